@@ -1,0 +1,81 @@
+package com.qihoo.rule.fireline;
+
+import com.qihoo.utils.CommonUtils;
+
+import java.util.List;
+
+import net.sourceforge.pmd.lang.ast.Node;
+import net.sourceforge.pmd.lang.java.ast.ASTBlock;
+import net.sourceforge.pmd.lang.java.ast.ASTBooleanLiteral;
+import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceBodyDeclaration;
+import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceType;
+import net.sourceforge.pmd.lang.java.ast.ASTPrimarySuffix;
+import net.sourceforge.pmd.lang.java.rule.AbstractJavaRule;
+
+/**
+ * PMD rule that reports the enclosing block once setAllowFileAccessFromFileURLs and
+ * setAllowUniversalAccessFromFileURLs have both been seen with a true literal, unless the
+ * enclosing class body declaration mentions a type named CommonWebView.
+ */
+public class WebViewFileURLRule extends AbstractJavaRule{
+	
+	/**
+	 * These flags persist across visits, so the two calls may come in either order and in separate
+	 * statements.
+	 */
+	private boolean allowFileAccessFromFileURLs = false;
+	private boolean allowUniversalAccessFromFileURLs = false;
+	private boolean commonWebViewFound = false;
+	
+	@Override
+	public Object visit(ASTPrimarySuffix node, Object data) {
+		// Only a leaf suffix carries a method name as its image; argument suffixes have children.
+		if(node.jjtGetNumChildren() <= 0 && !CommonUtils.isBlank(node.getImage())){
+			String suffixStr = node.getImage();
+			if(suffixStr.equalsIgnoreCase("setAllowFileAccessFromFileURLs") && node.jjtGetParent().hasDescendantOfType(ASTBooleanLiteral.class)){
+				// This takes the first boolean literal anywhere under the enclosing expression,
+				// not only this call's argument.
+				ASTBooleanLiteral booleanLiteral = (ASTBooleanLiteral) node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
+				if(booleanLiteral.isTrue()){
+					allowFileAccessFromFileURLs = true;
+				}
+			}
+			
+			if(suffixStr.equalsIgnoreCase("setAllowUniversalAccessFromFileURLs") && node.jjtGetParent().hasDescendantOfType(ASTBooleanLiteral.class)){
+				ASTBooleanLiteral booleanLiteral = (ASTBooleanLiteral) node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
+				if(booleanLiteral.isTrue()){
+					allowUniversalAccessFromFileURLs = true;
+				}
+			}
+			
+			if(allowFileAccessFromFileURLs && allowUniversalAccessFromFileURLs){
+				try {
+					ASTClassOrInterfaceBodyDeclaration classBodyDeclaration = node.getFirstParentOfType(ASTClassOrInterfaceBodyDeclaration.class);
+					List<ASTClassOrInterfaceType> clsOrInteTypes = classBodyDeclaration.findDescendantsOfType(ASTClassOrInterfaceType.class);
+					boolean found = false;
+					if(clsOrInteTypes.size() > 0){
+						for(ASTClassOrInterfaceType clsOrInteType : clsOrInteTypes){
+							if(clsOrInteType.getImage().equalsIgnoreCase("CommonWebView")){
+								found = true;
+								break;
+							}
+						}
+					}
+					commonWebViewFound = found;
+					if(!commonWebViewFound){
+						ASTBlock blockStm = node.getFirstParentOfType(ASTBlock.class);
+						addViolation(data, (Node) blockStm);
+					}
+				} catch (Exception e) {
+				}finally{
+					// Clearing the flags means one pair is reported at most once; the next report
+					// needs both calls again.
+					allowFileAccessFromFileURLs = false;
+					allowUniversalAccessFromFileURLs = false;
+					commonWebViewFound = false;
+				}
+			}
+		}
+		return super.visit(node, data);
+	}
+}
