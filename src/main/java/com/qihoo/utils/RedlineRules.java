@@ -1,10 +1,14 @@
 package com.qihoo.utils;
 
-import com.qihoo.redline.RuleConfig;
-import com.qihoo.redline.RuleGroup;
+import com.qihoo.redline.RuleCategory;
 import com.qihoo.redline.RuleSet;
 import com.qihoo.redline.RuleViolation;
+import com.qihoo.redline.ToolRules;
 import com.qihoo.redline.manifest.ManifestScanner;
+import com.qihoo.redline.model.AnalysisResult;
+import com.qihoo.redline.model.ErrorFile;
+import com.qihoo.redline.model.FileGroup;
+import com.qihoo.redline.model.Issue;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,18 +116,18 @@ public class RedlineRules {
 	 * "pmd" group of the config, one missing-rule entry per configured pmd rule that has no issue,
 	 * and CPD duplications.
 	 */
-	public static com.qihoo.redline.report.AnalysisResult parsePmdReport(XmlParser p, RuleConfig ruleConfig) {
+	public static AnalysisResult parsePmdReport(XmlParser p, RuleSet ruleConfig) {
 
-		com.qihoo.redline.report.AnalysisResult analysisResult = new com.qihoo.redline.report.AnalysisResult();
-		List<Node> errors = p.findAll("error");
-		com.qihoo.redline.report.FileEntry fileEntry;
+		AnalysisResult analysisResult = new AnalysisResult();
+		List<Node> errors = p.getDescendantsByName("error");
+		ErrorFile fileEntry;
 		for (Node n : errors) {
-			fileEntry = new com.qihoo.redline.report.FileEntry();
-			fileEntry.tool = "pmd";
-			fileEntry.fileName = XmlParser.getAttr(n, "filename");
+			fileEntry = new ErrorFile();
+			fileEntry.program = "pmd";
+			fileEntry.name = XmlParser.getAttribute(n, "filename");
 			analysisResult.errorFiles.add(fileEntry);
 		}
-		List files = p.findAllTagged("file");
+		List files = p.getChildrenByName("file");
 
 		for (Iterator it = files.iterator(); it.hasNext();) {
 
@@ -131,43 +135,43 @@ public class RedlineRules {
 
 			NamedNodeMap nodeAttrs = n.getAttributes();
 			String path = nodeAttrs.getNamedItem("name").getNodeValue();
-			List<Node> violations = XmlParser.findChildren(n, "violation");
+			List<Node> violations = XmlParser.getDescendantsByName(n, "violation");
 			for (Node v : violations) {
-				com.qihoo.redline.report.Issue issue = new com.qihoo.redline.report.Issue();
+				Issue issue = new Issue();
 				issue.rule = new RuleViolation();
-				issue.rule.ruleSet = new RuleSet();
+				issue.rule.type = new RuleCategory();
 
-				issue.beginLine = XmlParser.getAttr(v, "beginline");
-				issue.endLine = XmlParser.getAttr(v, "endline");
-				issue.beginColumn = XmlParser.getAttr(v, "begincolumn");
-				issue.endColumn = XmlParser.getAttr(v, "endcolumn");
-				issue.className = XmlParser.getAttr(v, "class");
-				issue.rule.name = XmlParser.getAttr(v, "rule");
-				issue.packageName = XmlParser.getAttr(v, "package");
-				issue.method = XmlParser.getAttr(v, "method");
-				issue.rule.message = v.getTextContent();
-				issue.rule.priority = XmlParser.getAttr(v, "priority");
-				issue.rule.path = path;
-				issue.tool = "pmd";
+				issue.beginLine = XmlParser.getAttribute(v, "beginline");
+				issue.endLine = XmlParser.getAttribute(v, "endline");
+				issue.beginColumn = XmlParser.getAttribute(v, "begincolumn");
+				issue.endColumn = XmlParser.getAttribute(v, "endcolumn");
+				issue.className = XmlParser.getAttribute(v, "class");
+				issue.rule.name = XmlParser.getAttribute(v, "rule");
+				issue.packageName = XmlParser.getAttribute(v, "package");
+				issue.method = XmlParser.getAttribute(v, "method");
+				issue.rule.description = v.getTextContent();
+				issue.rule.priority = XmlParser.getAttribute(v, "priority");
+				issue.rule.filePath = path;
+				issue.program = "pmd";
 
 				// 获取规则相关信息
 				boolean flag = false;
-				for (RuleGroup group : ruleConfig.groups) {
+				for (ToolRules group : ruleConfig.tools) {
 					if (group.name.equalsIgnoreCase("pmd")) {
-						for (RuleSet ruleSet : group.sets) {
+						for (RuleCategory ruleSet : group.categories) {
 							for (RuleViolation ruleInfo : ruleSet.rules) {
 
 								if (ruleInfo.name.equalsIgnoreCase(issue.rule.name)) {
 									// On a match the configured title, message and priority
 									// replace the ones read from the report.
-									issue.rule.title = ruleInfo.title;
-									issue.rule.message = ruleInfo.message;
+									issue.rule.displayName = ruleInfo.displayName;
+									issue.rule.description = ruleInfo.description;
 									issue.rule.priority = ruleInfo.priority;
-									issue.rule.category = ruleInfo.category;
-									issue.rule.solution = ruleInfo.solution;
-									issue.rule.ruleSet.platform = ruleInfo.ruleSet.platform;
-									issue.rule.ruleSet.description = ruleInfo.ruleSet.description;
-									issue.rule.ruleSet.url = ruleInfo.ruleSet.url;
+									issue.rule.id = ruleInfo.id;
+									issue.rule.risk = ruleInfo.risk;
+									issue.rule.type.id = ruleInfo.type.id;
+									issue.rule.type.description = ruleInfo.type.description;
+									issue.rule.type.name = ruleInfo.type.name;
 									flag = true;
 									break;
 								}
@@ -188,15 +192,15 @@ public class RedlineRules {
 
 		analysisResult.issueCount = 0;
 		analysisResult.missingCount = 0;
-		for (RuleGroup group : ruleConfig.groups) {
+		for (ToolRules group : ruleConfig.tools) {
 			if (group.name.equalsIgnoreCase("pmd")) {
-				for (RuleSet ruleSet : group.sets) {
+				for (RuleCategory ruleSet : group.categories) {
 					for (RuleViolation ruleInfo : ruleSet.rules) {
 						// A configured rule counts as missing when no kept issue has its name;
 						// this runs after all issues are collected and costs rules times issues
 						// comparisons.
 						boolean flag = false;
-						for (com.qihoo.redline.report.Issue issue : analysisResult.issues) {
+						for (Issue issue : analysisResult.issues) {
 							if (ruleInfo.name.equalsIgnoreCase(issue.rule.name)) {
 								flag = true;
 								break;
@@ -204,9 +208,9 @@ public class RedlineRules {
 						}
 
 						if (!flag) {
-							// The entry added is a new empty MissingRule; the clone result is not
+							// The entry added is a new empty RuleViolation; the clone result is not
 							// stored in it.
-							com.qihoo.redline.report.MissingRule missingRule = new com.qihoo.redline.report.MissingRule();
+							RuleViolation missingRule = new RuleViolation();
 							try {
 								ruleInfo.clone();
 							} catch (CloneNotSupportedException e) {
@@ -219,23 +223,22 @@ public class RedlineRules {
 			}
 		}
 
-		Node sourceNode = p.findFirst("pmd-cpd");
+		Node sourceNode = p.getFirstChildByName("pmd-cpd");
 		if (sourceNode != null) {
 
-			List<Node> duplicateNodes = XmlParser.findChildren(sourceNode, "duplication");
+			List<Node> duplicateNodes = XmlParser.getDescendantsByName(sourceNode, "duplication");
 			if (duplicateNodes.size() != 0) {
 
 				for (Node dupNode : duplicateNodes) {
-					com.qihoo.redline.report.FileGroup fileGroup = new com.qihoo.redline.report.FileGroup();
+					FileGroup fileGroup = new FileGroup();
+					fileGroup.id = String.valueOf(analysisResult.duplications.size());
 					fileGroup.lines = dupNode.getAttributes().getNamedItem("lines").getNodeValue();
 					fileGroup.tokens = dupNode.getAttributes().getNamedItem("tokens").getNodeValue();
-					// The code fragment value comes from the node returned by findChild, so it
-					// depends on what kind of node that is.
-					fileGroup.codeFragment = XmlParser.findChild(dupNode, "codefragment").getNodeValue();
+					fileGroup.codeFragment = XmlParser.getFirstChildByName(dupNode, "codefragment").getTextContent();
 
 					List fileList = new ArrayList();
 
-					List<Node> fileNodes = XmlParser.findChildren(dupNode, "file");
+					List<Node> fileNodes = XmlParser.getDescendantsByName(dupNode, "file");
 					for (Node fileNode : fileNodes) {
 						// Each duplicated location is held in a RedlineRules instance using only
 						// its duplicateLine and duplicatePath fields.
@@ -273,7 +276,7 @@ public class RedlineRules {
 
 			String lineNum = n.getUserData("lineNumber").toString();
 			int beginLine = 0;
-			if (n.getAttributes() != null && !TextUtils.isBlank(lineNum)) {
+			if (n.getAttributes() != null && !CommonUtils.isBlank(lineNum)) {
 				// The start line is estimated by subtracting the attribute count from the recorded
 				// line, assuming one attribute per line. For example a tag ending on line 40 with
 				// 5 attributes gives 35.
@@ -282,7 +285,7 @@ public class RedlineRules {
 
 			attrs.put("name", listManifest.toString());
 			attrs.put("linenum", "1");
-			Node fileNode = p.addNode("file", attrs);
+			Node fileNode = p.addChildElementWithAttributes("file", attrs);
 			reportAttrs.put("beginline", Integer.toString(beginLine));
 			reportAttrs.put("endline", lineNum);
 			reportAttrs.put("class", "AndroidManifest.xml");
@@ -295,7 +298,7 @@ public class RedlineRules {
 			reportAttrs.put("rule", "ActivityExportedOverMuchRule");
 			reportAttrs.put("ruleset", "360RedLine");
 
-			p.addViolation(fileNode, "violation", reportAttrs, "The ActivityExportedOverMuchRule at AndroidManifest.xml");
+			p.appendElement(fileNode, "violation", reportAttrs, "The ActivityExportedOverMuchRule at AndroidManifest.xml");
 
 			// The report is saved after every added violation, not once at the end.
 			p.save();
@@ -303,9 +306,49 @@ public class RedlineRules {
 	}
 
 	/**
+	 * Adds one violation per receiver whose android:exported is "true".
+	 */
+	public static void checkBroadcastReceiverExportedTrueRule(File listManifest, XmlParser p) {
+		XmlParser manifestXml = new XmlParser(listManifest.toString(), false);
+		List<Node> nodes = manifestXml.getDescendantsByName("receiver");
+		for (Node n : nodes) {
+			String exported = XmlParser.getAttribute(n, "android:exported");
+			if (exported == null || !exported.equalsIgnoreCase("true")) {
+				continue;
+			}
+			Map attrs = new HashMap();
+			Map reportAttrs = new HashMap();
+
+			String lineNum = n.getUserData("lineNumber").toString();
+			int beginLine = 0;
+			if (n.getAttributes() != null && !CommonUtils.isBlank(lineNum)) {
+				beginLine = Integer.parseInt(lineNum) - n.getAttributes().getLength();
+			}
+
+			attrs.put("name", listManifest.toString());
+			attrs.put("linenum", "1");
+			Node fileNode = p.addChildElementWithAttributes("file", attrs);
+			reportAttrs.put("beginline", Integer.toString(beginLine));
+			reportAttrs.put("endline", lineNum);
+			reportAttrs.put("class", "AndroidManifest.xml");
+			reportAttrs.put("externalInfoUrl", "");
+			reportAttrs.put("method", n.getNodeName());
+			reportAttrs.put("ruleId", "4");
+			reportAttrs.put("ruleTypeId", "4");
+			reportAttrs.put("package", listManifest.toString());
+			reportAttrs.put("priority", "1");
+			reportAttrs.put("rule", "BroadcastReceiverExportedTrueRule");
+			reportAttrs.put("ruleset", "360RedLine");
+
+			p.appendElement(fileNode, "violation", reportAttrs,
+					"The BroadcastReceiverExportedTrueRule at AndroidManifest.xml");
+			p.save();
+		}
+	}
+
+	/**
 	 * Removes DDosBlockRule violations whose class is not the android:name of a scanned manifest
-	 * node. Only direct children of the report root are checked. Unlike the other filters this one
-	 * does not save the report.
+	 * node, wherever they stand in the report, and saves the report.
 	 */
 	public static void checkDDosBlockRule(File listManifest, XmlParser p) {
 		ManifestScanner manifestScanner = new ManifestScanner();
@@ -313,27 +356,27 @@ public class RedlineRules {
 		List<Node> nodes = manifestScanner.scanNodes(listManifest);
 		for (Node n : nodes) {
 			if (n != null) {
-				String name = XmlParser.getAttr(n, "android:name");
+				String name = XmlParser.getAttribute(n, "android:name");
 				exportedActivity.add(name);
 			}
 		}
 		Node rootNode = p.getRoot();
-		List violations = XmlParser.findChildren(rootNode, "violation");
+		List violations = XmlParser.getDescendantsByName(rootNode, "violation");
 		for (Iterator it = violations.iterator(); it.hasNext();) {
 			Node n = (Node) it.next();
-			String rule = XmlParser.getAttr(n, "rule");
+			String rule = XmlParser.getAttribute(n, "rule");
 			if (!rule.equalsIgnoreCase("DDosBlockRule")) {
 				continue;
 			}
-			String className = XmlParser.getAttr(n, "class");
-			if (!TextUtils.listContains(exportedActivity, className)) {
+			String className = XmlParser.getAttribute(n, "class");
+			if (!CommonUtils.listContains(exportedActivity, className)) {
 				// Removing during iteration is fine here because the list of nodes was collected
 				// before the loop.
 				n.getParentNode().removeChild(n);
 			}
 
 		}
-
+		p.save();
 	}
 
 	/**
@@ -345,20 +388,20 @@ public class RedlineRules {
 		List<Node> nodes = manifestScanner.scanNodes(listManifest);
 		for (Node n : nodes) {
 			if (n != null) {
-				String name = XmlParser.getAttr(n, "android:name");
+				String name = XmlParser.getAttribute(n, "android:name");
 				exportedActivity.add(name);
 			}
 		}
 		Node rootNode = p.getRoot();
-		List violations = XmlParser.findChildren(rootNode, "violation");
+		List violations = XmlParser.getDescendantsByName(rootNode, "violation");
 		for (Iterator it = violations.iterator(); it.hasNext();) {
 			Node n = (Node) it.next();
-			String rule = XmlParser.getAttr(n, "rule");
+			String rule = XmlParser.getAttribute(n, "rule");
 			if (!rule.equalsIgnoreCase("FragmentRule")) {
 				continue;
 			}
-			String className = XmlParser.getAttr(n, "class");
-			if (!TextUtils.listContains(exportedActivity, className)) {
+			String className = XmlParser.getAttribute(n, "class");
+			if (!CommonUtils.listContains(exportedActivity, className)) {
 				n.getParentNode().removeChild(n);
 			}
 
@@ -367,8 +410,7 @@ public class RedlineRules {
 	}
 
 	/**
-	 * Filters violations named "CheckIntentParseUriRule", although applyRules calls this for the
-	 * "IntentParseUriRule" entry.
+	 * Same filtering as for DDosBlockRule, for IntentParseUriRule, followed by a save.
 	 */
 	public static void checkIntentParseUriRule(File listManifest, XmlParser p) {
 		ManifestScanner manifestScanner = new ManifestScanner();
@@ -376,20 +418,20 @@ public class RedlineRules {
 		List<Node> nodes = manifestScanner.scanNodes(listManifest);
 		for (Node n : nodes) {
 			if (n != null) {
-				String name = XmlParser.getAttr(n, "android:name");
+				String name = XmlParser.getAttribute(n, "android:name");
 				exportedActivity.add(name);
 			}
 		}
 		Node rootNode = p.getRoot();
-		List violations = XmlParser.findChildren(rootNode, "violation");
+		List violations = XmlParser.getDescendantsByName(rootNode, "violation");
 		for (Iterator it = violations.iterator(); it.hasNext();) {
 			Node n = (Node) it.next();
-			String rule = XmlParser.getAttr(n, "rule");
-			if (!rule.equalsIgnoreCase("CheckIntentParseUriRule")) {
+			String rule = XmlParser.getAttribute(n, "rule");
+			if (!rule.equalsIgnoreCase("IntentParseUriRule")) {
 				continue;
 			}
-			String className = XmlParser.getAttr(n, "class");
-			if (!TextUtils.listContains(exportedActivity, className)) {
+			String className = XmlParser.getAttribute(n, "class");
+			if (!CommonUtils.listContains(exportedActivity, className)) {
 				n.getParentNode().removeChild(n);
 			}
 
@@ -398,8 +440,8 @@ public class RedlineRules {
 	}
 
 	/**
-	 * Uses the filtered node scan instead of the full one and filters OpenFileRule violations;
-	 * applyRules calls it for "OverrideOpenFileRule".
+	 * Uses the filtered node scan instead of the full one and filters OverrideOpenFileRule
+	 * violations.
 	 */
 	public static void checkOpenFileRule(File listManifest, XmlParser p) {
 		ManifestScanner manifestScanner = new ManifestScanner();
@@ -407,20 +449,20 @@ public class RedlineRules {
 		List<Node> nodes = manifestScanner.scanNodesFiltered(listManifest);
 		for (Node n : nodes) {
 			if (n != null) {
-				String name = XmlParser.getAttr(n, "android:name");
+				String name = XmlParser.getAttribute(n, "android:name");
 				exportedActivity.add(name);
 			}
 		}
 		Node rootNode = p.getRoot();
-		List violations = XmlParser.findChildren(rootNode, "violation");
+		List violations = XmlParser.getDescendantsByName(rootNode, "violation");
 		for (Iterator it = violations.iterator(); it.hasNext();) {
 			Node n = (Node) it.next();
-			String rule = XmlParser.getAttr(n, "rule");
-			if (!rule.equalsIgnoreCase("OpenFileRule")) {
+			String rule = XmlParser.getAttribute(n, "rule");
+			if (!rule.equalsIgnoreCase("OverrideOpenFileRule")) {
 				continue;
 			}
-			String className = XmlParser.getAttr(n, "class");
-			if (!TextUtils.listContains(exportedActivity, className)) {
+			String className = XmlParser.getAttribute(n, "class");
+			if (!CommonUtils.listContains(exportedActivity, className)) {
 				n.getParentNode().removeChild(n);
 			}
 
@@ -434,14 +476,14 @@ public class RedlineRules {
 	 * when the manifest path gives no file.
 	 */
 	public static void applyRules(String manifestFile, String reportFile, String RuleFile) {
-		File listManifest = FileUtils.toFile(manifestFile);
+		File listManifest = FileScanner.findLauncherManifest(manifestFile);
 		if (!ReportUtils.isFile(reportFile)) {
-			XmlParser.createDocument(reportFile, "redline");
+			XmlParser.createXmlFile(reportFile, "redline");
 		}
 		XmlParser p = new XmlParser(reportFile, false);
 		if (listManifest != null) {
 			XmlParser manifestParser = new XmlParser(RuleFile, false);
-			List rulesName = manifestParser.findAll("rule");
+			List rulesName = manifestParser.getDescendantsByName("rule");
 			// A rule without a name attribute reuses the previous rule name
 			String ruleName = null;
 			for (Iterator it = rulesName.iterator(); it.hasNext();) {
@@ -468,29 +510,29 @@ public class RedlineRules {
 					checkActivityExportedRule(listManifest, p);
 					break;
 				case "BroadcastReceiverExportedTrueRule":
-					com.qihoo.redline.report.FileGroup.checkBroadcastReceiverExportedTrueRule(listManifest, p);
+					checkBroadcastReceiverExportedTrueRule(listManifest, p);
 					break;
 				// Reported only when android:debuggable is present and equals "true", ignoring
 				// case.
 				case "DebuggableRule": {
 					XmlParser manifestXml = new XmlParser(listManifest.toString(), false);
-					Node applicationNode = XmlParser.findChild(manifestXml.getRoot(), "application");
+					Node applicationNode = XmlParser.getFirstChildByName(manifestXml.getRoot(), "application");
 					if (applicationNode != null) {
-						String appDebug = XmlParser.getAttr(applicationNode, "android:debuggable");
+						String appDebug = XmlParser.getAttribute(applicationNode, "android:debuggable");
 						if (appDebug != null && appDebug.equalsIgnoreCase("true")) {
 							Map attrs = new HashMap();
 							Map reportAttrs = new HashMap();
 
 							String lineNum = applicationNode.getUserData("lineNumber").toString();
 							int beginLine = 0;
-							if (applicationNode.getAttributes() != null && !TextUtils.isBlank(lineNum)) {
+							if (applicationNode.getAttributes() != null && !CommonUtils.isBlank(lineNum)) {
 								beginLine = Integer.parseInt(lineNum)
 										- applicationNode.getAttributes().getLength();
 							}
 
 							attrs.put("name", listManifest.toString());
 							attrs.put("linenum", "1");
-							Node fileNode = p.addNode("file", attrs);
+							Node fileNode = p.addChildElementWithAttributes("file", attrs);
 							reportAttrs.put("beginline", Integer.toString(beginLine));
 							reportAttrs.put("endline", lineNum);
 							reportAttrs.put("class", "AndroidManifest.xml");
@@ -503,7 +545,7 @@ public class RedlineRules {
 							reportAttrs.put("rule", "DebuggableRule");
 							reportAttrs.put("ruleset", "360RedLine");
 
-							p.addViolation(fileNode, "violation", reportAttrs,
+							p.appendElement(fileNode, "violation", reportAttrs,
 									"The DebuggableRule at AndroidManifest.xml");
 
 							p.save();
@@ -514,9 +556,9 @@ public class RedlineRules {
 					break;
 				case "AllowBackupRule": {
 					XmlParser manifestXml = new XmlParser(listManifest.toString(), false);
-					Node applicationNode = XmlParser.findChild(manifestXml.getRoot(), "application");
+					Node applicationNode = XmlParser.getFirstChildByName(manifestXml.getRoot(), "application");
 					if (applicationNode != null) {
-						String appBackup = XmlParser.getAttr(applicationNode, "android:allowBackup");
+						String appBackup = XmlParser.getAttribute(applicationNode, "android:allowBackup");
 						// A missing android:allowBackup is reported as well as an explicit "true".
 						if (appBackup == null || appBackup.equalsIgnoreCase("true")) {
 							Map attrs = new HashMap();
@@ -524,13 +566,13 @@ public class RedlineRules {
 
 							String lineNum = applicationNode.getUserData("lineNumber").toString();
 							int beginLine = 0;
-							if (applicationNode.getAttributes() != null && !TextUtils.isBlank(lineNum)) {
+							if (applicationNode.getAttributes() != null && !CommonUtils.isBlank(lineNum)) {
 								beginLine = Integer.parseInt(lineNum)
 										- applicationNode.getAttributes().getLength();
 							}
 							attrs.put("name", listManifest.toString());
 							attrs.put("linenum", "1");
-							Node fileNode = p.addNode("file", attrs);
+							Node fileNode = p.addChildElementWithAttributes("file", attrs);
 							reportAttrs.put("beginline", Integer.toString(beginLine));
 							reportAttrs.put("endline", lineNum);
 							reportAttrs.put("class", "AndroidManifest.xml");
@@ -543,7 +585,7 @@ public class RedlineRules {
 							reportAttrs.put("rule", "AllowBackupRule");
 							reportAttrs.put("ruleset", "360RedLine");
 
-							p.addViolation(fileNode, "violation", reportAttrs,
+							p.appendElement(fileNode, "violation", reportAttrs,
 									"The AllowBackupRule at AndroidManifest.xml");
 							p.save();
 						}
@@ -554,13 +596,13 @@ public class RedlineRules {
 				case "ProtectionLevelRule": {
 					XmlParser manifestXml = new XmlParser(listManifest.toString(), false);
 					Node rootNode = manifestXml.getRoot();
-					List nodes = XmlParser.findChildren(rootNode, "permission");
+					List nodes = XmlParser.getDescendantsByName(rootNode, "permission");
 					if (nodes.size() > 0) {
 						for (Object object : nodes) {
 							Node n = (Node) object;
-							XmlParser.getAttr(n, "android:name");
-							String protectionLevel = XmlParser.getAttr(n, "android:protectionLevel");
-							// Each top-level permission with no protection level or exactly
+							XmlParser.getAttribute(n, "android:name");
+							String protectionLevel = XmlParser.getAttribute(n, "android:protectionLevel");
+							// Each permission with no protection level or exactly
 							// "normal" is reported. The comparison is case-sensitive here, and the
 							// rule name written is "protectionLevelRule" with a lower-case first
 							// letter.
@@ -570,12 +612,12 @@ public class RedlineRules {
 
 								String lineNum = n.getUserData("lineNumber").toString();
 								int beginLine = 0;
-								if (n.getAttributes() != null && !TextUtils.isBlank(lineNum)) {
+								if (n.getAttributes() != null && !CommonUtils.isBlank(lineNum)) {
 									beginLine = Integer.parseInt(lineNum) - n.getAttributes().getLength();
 								}
 								attrs.put("name", listManifest.toString());
 								attrs.put("linenum", "0");
-								Node fileNode = p.addNode("file", attrs);
+								Node fileNode = p.addChildElementWithAttributes("file", attrs);
 								reportAttrs.put("beginline", Integer.toString(beginLine));
 								reportAttrs.put("endline", lineNum);
 								reportAttrs.put("class", "AndroidManifest.xml");
@@ -588,7 +630,7 @@ public class RedlineRules {
 								reportAttrs.put("rule", "protectionLevelRule");
 								reportAttrs.put("ruleset", "360RedLine");
 
-								p.addViolation(fileNode, "violation", reportAttrs,
+								p.appendElement(fileNode, "violation", reportAttrs,
 										"The protectionLevelRule at AndroidManifest.xml");
 								p.save();
 							}

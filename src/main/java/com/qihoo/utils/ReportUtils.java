@@ -1,9 +1,9 @@
 package com.qihoo.utils;
 
 import com.qihoo.redline.command.AbstractCommand;
-import com.qihoo.redline.result.AnalysisResult;
-import com.qihoo.redline.result.FileGroup;
-import com.qihoo.redline.result.Issue;
+import com.qihoo.redline.model.AnalysisResult;
+import com.qihoo.redline.model.FileGroup;
+import com.qihoo.redline.model.Issue;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -217,10 +217,10 @@ public final class ReportUtils {
         CommonUtils.log((Object) "009-001");
         for (Issue issue : result.issues) {
             Issue issueluyou = issue;
-            if (CommonUtils.isNumeric(issueluyou.violation.category.code) && CommonUtils.isNumeric(issueluyou.violation.code)) {
+            if (CommonUtils.isNumeric(issueluyou.rule.type.id) && CommonUtils.isNumeric(issueluyou.rule.id)) {
                 // Concatenation happens before parsing, so "1"+"23" and "12"+"3" both give 123 and
                 // fall in the same group; a very long pair overflows int and parseInt throws.
-                scanIsTrue[m] = Integer.parseInt(issueluyou.violation.category.code + issueluyou.violation.code);
+                scanIsTrue[m] = Integer.parseInt(issueluyou.rule.type.id + issueluyou.rule.id);
             } else {
                 scanIsTrue[m] = -1;
             }
@@ -249,16 +249,16 @@ public final class ReportUtils {
                 // Matches by string, so the key -1 never matches any issue and a group with
                 // leading-zero codes ("01") never matches its parsed key, leaving such groups
                 // without rows.
-                if ((issue1.violation.category.code + issue1.violation.code).equals(ruleIDInnerDiv)) {
-                    String clazz = issue1.violation.classPath;
+                if ((issue1.rule.type.id + issue1.rule.id).equals(ruleIDInnerDiv)) {
+                    String clazz = issue1.rule.filePath;
                     String beginLine = issue1.beginLine;
                     String endLine = issue1.endLine;
                     // Opens the location div; the manifest and single-line branches also close it,
                     // so with the close below they emit one extra closing tag.
-                    errorDiv += "<div class='CodeLocation' value=" + issue1.violation.ruleId + ">";
+                    errorDiv += "<div class='CodeLocation' value=" + issue1.rule.name + ">";
                     if (!CommonUtils
-                            .isEmpty(issue1.fileName)
-                            && issue1.fileName.endsWith("AndroidManifest.xml")) {
+                            .isEmpty(issue1.packageName)
+                            && issue1.packageName.endsWith("AndroidManifest.xml")) {
                         errorDiv += ("<b>" + AbstractCommand.messages.getString(
                                 "filelocation")
                                 + "："
@@ -270,7 +270,7 @@ public final class ReportUtils {
                                 .getString("element")
                                 + "："
                                 + "</b><em class='Method'>"
-                                + escapeHtml(issue1.methodName)
+                                + escapeHtml(issue1.method)
                                 + "</em></br>"
                                 + "<b>"
                                 + AbstractCommand.messages
@@ -297,7 +297,7 @@ public final class ReportUtils {
                                 .getString("method")
                                 + "："
                                 + "</b><em class='Method'>"
-                                + escapeHtml(issue1.methodName)
+                                + escapeHtml(issue1.method)
                                 + "</em></br>"
                                 + "<b>"
                                 + AbstractCommand.messages
@@ -319,7 +319,7 @@ public final class ReportUtils {
                                 .getString("method")
                                 + "："
                                 + "</b>"
-                                + escapeHtml(issue1.methodName)
+                                + escapeHtml(issue1.method)
                                 + "</br>"
                                 + "<b>"
                                 + AbstractCommand.messages
@@ -382,33 +382,33 @@ public final class ReportUtils {
 
             // 将相同的问题放在一组
             for (Issue issue2 : result.issues) {
-                String ruleIDInner = issue2.violation.category.code + issue2.violation.code;
+                String ruleIDInner = issue2.rule.type.id + issue2.rule.id;
                 // 如果相同的话，只显示出组里的第一个，第一个作为代表
                 if (ruleIDInner.equals(ruleIDInnerDiv) && displayFlag) {
-                    String ruleNameInnerDiv = issue2.violation.ruleName;
+                    String ruleNameInnerDiv = issue2.rule.displayName;
                     // 表格行
-                    String row = "<tr value=\""+issue2.violation.level +"\" >";
+                    String row = "<tr value=\""+issue2.rule.priority +"\" >";
                     row += "<td>" + ruleNameInnerDiv
                             + "<span class='rulename' style='display:none'>"
-                            + issue2.violation.ruleId + "</span>"
+                            + issue2.rule.name + "</span>"
                             + "</td>";
 
                     // 等级图标
                     row += LevelUtils.levelIcon(
-                            Integer.valueOf(issue2.violation.level));
+                            Integer.valueOf(issue2.rule.priority));
 
                     // 数量
                     row += "<td>" + issueNum + "</td>";
 
                     // 修复建议链接
                     row += "<td>"
-                            + issue2.violation.description
+                            + issue2.rule.description
                             + "&nbsp;&nbsp;"
                             + "<a href=\""
                             + doc.trim()
-                            + issue2.violation.category.name.trim()
+                            + issue2.rule.type.name.trim()
                             + "-"
-                            + issue2.violation.code.trim()
+                            + issue2.rule.id.trim()
                             + "\" target=\"_blank\" style=\"text-decoration: underline\">"
                             + AbstractCommand.messages.getString("modification_suggestion")
                             + "</a></td>";
@@ -437,20 +437,20 @@ public final class ReportUtils {
     public static String buildFileRows(AnalysisResult result) throws RuntimeException, IOException {
         String report = "";
 
-        for (FileGroup group : result.duplicateGroups) {
+        for (FileGroup group : result.duplications) {
             String dt = "";
             // 分组序号
             String id = group.id;
-            for (RedlineRules dup : group.duplicates) {
+            for (RedlineRules dup : group.files) {
                 final String startLine = dup.duplicateLine;
                 final String path = dup.duplicatePath;
                 File file = new File(path);
                 String namepath = file.getName();
-                // The group id is used as the block length, so start 40 with id 5 shows 40--45;
-                // non-numeric values throw NumberFormatException.
+                // The block ends the group's lines after its start, so start 40 with 5 lines
+                // shows 40--45; non-numeric values throw NumberFormatException.
                 final String endLine = String
                         .valueOf(Integer.parseInt(startLine)
-                                + Integer.parseInt(id));
+                                + Integer.parseInt(group.lines));
 
                 // 文件名和代码块行数
                 dt += "<dt>"

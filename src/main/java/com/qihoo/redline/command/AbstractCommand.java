@@ -85,6 +85,8 @@ public abstract class AbstractCommand
   public AbstractCommand(String[] args)
   {
     this.arguments = args;
+    // Main sets the default locale after this class is first loaded, so it is read again here.
+    defaultLocale = Locale.getDefault();
     for (String str : args) {
       String tmpStr = str.trim().toLowerCase();
       if (tmpStr.startsWith("timeStamp".toLowerCase())) {
@@ -111,7 +113,7 @@ public abstract class AbstractCommand
     if (ReportUtils.isFile(reportFilePath += "RedLineReport_" + timeStamp + ".xml")) {
       ReportUtils.deleteFile(reportFilePath);
     }
-    XmlParser.createDocument(reportFilePath, "redline");
+    XmlParser.createXmlFile(reportFilePath, "redline");
     CommonUtils.log("init001");
     return true;
   }
@@ -290,8 +292,8 @@ public abstract class AbstractCommand
       builtinConfig = Boolean.valueOf(configPath.startsWith("xml/"));
 
       XmlParser config = new XmlParser(configPath, builtinConfig.booleanValue());
-      Node argsNode = config.findNode("args");
-      String scanTypesValue = XmlParser.getChildValue(argsNode, "scanTypes");
+      Node argsNode = config.getFirstChildByName("args");
+      String scanTypesValue = XmlParser.getChildText(argsNode, "scanTypes");
       if (scanTypesValue != null)
         this.scanTypes = scanTypesValue.split("\\+");
     }
@@ -375,9 +377,9 @@ public abstract class AbstractCommand
       XmlParser xmlParser = new XmlParser(reportFilePath, false);
 
       if (ar.errorFiles.size() > 0) {
-        Node errorFiles = xmlParser.findNode("errorFiles");
+        Node errorFiles = xmlParser.getFirstChildByName("errorFiles");
         if (errorFiles == null) {
-          errorFiles = xmlParser.createNode("errorFiles");
+          errorFiles = xmlParser.addChildElement("errorFiles");
         }
         for (ErrorFile f : ar.errorFiles) {
           Map attrs = new HashMap();
@@ -399,9 +401,9 @@ public abstract class AbstractCommand
   private static void writeViolations(XmlParser xmlParser, AnalysisResult ar)
   {
     if (ar.issues.size() > 0) {
-      Node violatedRules = xmlParser.findNode("violatedRules");
+      Node violatedRules = xmlParser.getFirstChildByName("violatedRules");
       if (violatedRules == null) {
-        violatedRules = xmlParser.createNode("violatedRules");
+        violatedRules = xmlParser.addChildElement("violatedRules");
       }
       for (Issue i : ar.issues) {
         Map attrs = new HashMap();
@@ -419,8 +421,7 @@ public abstract class AbstractCommand
         attrs.put("method", i.method);
 
         attrs.put("packageName", i.packageName);
-        // The file attribute is always null; the issue's file path is not written in this report.
-        attrs.put("file", null);
+        attrs.put("file", i.rule.filePath);
 
         attrs.put("beginline", i.beginLine);
         attrs.put("endline", i.endLine);
@@ -440,9 +441,9 @@ public abstract class AbstractCommand
   private static void writeDuplications(XmlParser xmlParser, AnalysisResult ar)
   {
     if (ar.duplications.size() > 0) {
-      Node pmdcpd = xmlParser.findNode("pmd-cpd");
+      Node pmdcpd = xmlParser.getFirstChildByName("pmd-cpd");
       if (pmdcpd == null) {
-        pmdcpd = xmlParser.createNode("pmd-cpd");
+        pmdcpd = xmlParser.addChildElement("pmd-cpd");
       }
       for (FileGroup fg : ar.duplications) {
         Map attrs = new HashMap();
@@ -456,7 +457,7 @@ public abstract class AbstractCommand
           xmlParser.addElement(duplication, "file", attrs_f);
         }
         // The code fragment goes after the file children inside each duplication element.
-        xmlParser.addTextElement(duplication, "codefragment", fg.codeFragment);
+        xmlParser.addElementWithText(duplication, "codefragment", fg.codeFragment);
       }
     }
     xmlParser.save();
@@ -478,14 +479,14 @@ public abstract class AbstractCommand
     if (FileScanner.sourceFiles.size() > 0) {
       fileList = FileScanner.sourceFiles;
     }
-    else fileList = FileScanner.listSourceFiles(dir);
+    else fileList = FileScanner.collectSourceFiles(dir);
     int fileNum = fileList.size();
 
     List lineNumsList = null;
     try {
       // On IOException lineNumsList stays null, and the loop below then throws
       // NullPointerException.
-      lineNumsList = FileScanner.countLines(dir);
+      lineNumsList = FileScanner.countSourceLines(dir);
     } catch (IOException e1) {
       e1.printStackTrace();
     }
@@ -557,47 +558,47 @@ public abstract class AbstractCommand
     fileName = fileName + ".xml";
     File xmlFile = new File(reportSaveDir, fileName);
     ReportUtils.deleteFile(xmlFile.getAbsolutePath());
-    XmlParser.createDocument(xmlFile.getAbsolutePath(), "redline");
+    XmlParser.createXmlFile(xmlFile.getAbsolutePath(), "redline");
     XmlParser xmlParser = new XmlParser(xmlFile.getAbsolutePath(), false);
     Map attrs = new HashMap();
     attrs.put("src", scanSrcDir);
-    Node summary = xmlParser.createNodeWithAttributes("summary", attrs);
+    Node summary = xmlParser.addChildElementWithAttributes("summary", attrs);
     attrs.clear();
     // The serial_no element holds the timestamp, not serialNo.
-    xmlParser.addTextElement(summary, "serial_no", timeStamp);
-    xmlParser.addTextElement(summary, "submitter", userName);
-    xmlParser.addTextElement(summary, "reportname", reportFileName);
+    xmlParser.addElementWithText(summary, "serial_no", timeStamp);
+    xmlParser.addElementWithText(summary, "submitter", userName);
+    xmlParser.addElementWithText(summary, "reportname", reportFileName);
     // Only the project name goes through UTF-8 conversion; the other values are written as they
     // are.
     String project_name = ReportUtils.toUtf8(projectName);
-    xmlParser.addTextElement(summary, "product", taskName);
-    xmlParser.addTextElement(summary, "project_name", project_name);
-    xmlParser.addTextElement(summary, "version", "1.4.8");
+    xmlParser.addElementWithText(summary, "product", taskName);
+    xmlParser.addElementWithText(summary, "project_name", project_name);
+    xmlParser.addElementWithText(summary, "version", "1.4.8");
 
-    xmlParser.addTextElement(summary, "filenum", String.valueOf(ar.fileNum));
-    xmlParser.addTextElement(summary, "linenum", String.valueOf(ar.lineNum));
-    xmlParser.addTextElement(summary, "starttime", ar.startTime);
-    xmlParser.addTextElement(summary, "endtime", ar.endTime);
-    xmlParser.addTextElement(summary, "totaltime", CommonUtils.formatDuration(ar.elapsedTime));
+    xmlParser.addElementWithText(summary, "filenum", String.valueOf(ar.fileNum));
+    xmlParser.addElementWithText(summary, "linenum", String.valueOf(ar.lineNum));
+    xmlParser.addElementWithText(summary, "starttime", ar.startTime);
+    xmlParser.addElementWithText(summary, "endtime", ar.endTime);
+    xmlParser.addElementWithText(summary, "totaltime", CommonUtils.formatDuration(ar.elapsedTime));
 
-    xmlParser.addTextElement(summary, "blocknum", ar.blockNum + "");
-    xmlParser.addTextElement(summary, "errornum", ar.riskNum + "");
-    xmlParser.addTextElement(summary, "warningnum", ar.warningNum + "");
-    xmlParser.addTextElement(summary, "suggestnum", ar.suggestNum + "");
+    xmlParser.addElementWithText(summary, "blocknum", ar.blockNum + "");
+    xmlParser.addElementWithText(summary, "errornum", ar.riskNum + "");
+    xmlParser.addElementWithText(summary, "warningnum", ar.warningNum + "");
+    xmlParser.addElementWithText(summary, "suggestnum", ar.suggestNum + "");
 
-    xmlParser.addTextElement(summary, "errorfilenum", ar.errorFiles.size() + "");
+    xmlParser.addElementWithText(summary, "errorfilenum", ar.errorFiles.size() + "");
     if (ar.errorFiles.size() > 0) {
-      Node errorfile = xmlParser.createNode("errorfile");
+      Node errorfile = xmlParser.addChildElement("errorfile");
       for (ErrorFile f : ar.errorFiles) {
-        xmlParser.addTextElement(errorfile, "file", f.name);
+        xmlParser.addElementWithText(errorfile, "file", f.name);
       }
     }
     if (ar.issues.size() > 0) {
-      Node violations = xmlParser.createNode("violations");
+      Node violations = xmlParser.addChildElement("violations");
       for (Issue i : ar.issues) {
         // Issues are grouped by rule name: the first issue of a rule creates its violation
         // element, and later ones add error children to it.
-        Node violation = xmlParser.findNodeByAttribute("violation", "rulename", i.rule.name);
+        Node violation = xmlParser.findChildByAttribute("violation", "rulename", i.rule.name);
         if (violation == null) {
           Map violationattrs = new HashMap();
           violationattrs.put("id", i.rule.type.id + "-" + i.rule.id);
@@ -609,19 +610,15 @@ public abstract class AbstractCommand
           violation = xmlParser.addElement(violations, "violation", violationattrs);
         }
         Map errorAttrs = new HashMap();
-        // The file name is taken after the last backslash only, so a path that uses "/" is kept
-        // whole.
-        String[] filename = i.rule.filePath.split("\\\\");
+        // The file name is taken after the last "/" or "\\".
+        String[] filename = i.rule.filePath.split("[/\\\\]");
         errorAttrs.put("file", filename[(filename.length - 1)]);
         errorAttrs.put("filepath", i.rule.filePath);
         if ((!CommonUtils.isBlank(i.packageName)) && 
           (i.packageName.contains("AndroidManifest.xml"))) {
           errorAttrs.put("class", i.packageName);
         }
-
-        // This always overwrites the class set by the AndroidManifest check above, so that check
-        // has no lasting effect.
-        if (CommonUtils.isBlank(i.className))
+        else if (CommonUtils.isBlank(i.className))
           errorAttrs.put("class", i.packageName);
         else {
           errorAttrs.put("class", i.packageName + "." + i.className);
@@ -838,11 +835,11 @@ public abstract class AbstractCommand
 
     for (Issue i : ar.issues) {
       Node rule = xp.getRoot();
-      rule = XmlParser.findChild(rule, "rule", "name", i.rule.name);
+      rule = XmlParser.findChildByAttribute(rule, "rule", "name", i.rule.name);
       if (rule != null) {
-        i.rule.displayName = XmlParser.getAttributeValue(rule, "cname");
-        i.rule.risk = XmlParser.getAttributeValue(rule, "risk");
-        i.rule.description = XmlParser.getChildValue(rule, "description");
+        i.rule.displayName = XmlParser.getAttribute(rule, "cname");
+        i.rule.risk = XmlParser.getAttribute(rule, "risk");
+        i.rule.description = XmlParser.getChildText(rule, "description");
       }
     }
   }
@@ -894,7 +891,7 @@ public abstract class AbstractCommand
         // packageName throws here; only the last bucket checks for empty.
         if ((CommonUtils.isEmpty(il.className)) && 
           (il.packageName.indexOf(".") > 0))
-          obj.addProperty("classname", FileScanner.getClassName(il.packageName));
+          obj.addProperty("classname", FileScanner.getSimpleName(il.packageName));
         else {
           obj.addProperty("classname", il.className);
         }
@@ -915,7 +912,7 @@ public abstract class AbstractCommand
         obj.addProperty("no", String.valueOf(warnno));
         if ((CommonUtils.isEmpty(il.className)) && 
           (il.packageName.indexOf(".") > 0))
-          obj.addProperty("classname", FileScanner.getClassName(il.packageName));
+          obj.addProperty("classname", FileScanner.getSimpleName(il.packageName));
         else {
           obj.addProperty("classname", il.className);
         }
@@ -939,7 +936,7 @@ public abstract class AbstractCommand
           obj.addProperty("classname", "");
         else if ((CommonUtils.isEmpty(il.className)) && 
           (il.packageName.indexOf(".") > 0))
-          obj.addProperty("classname", FileScanner.getClassName(il.packageName));
+          obj.addProperty("classname", FileScanner.getSimpleName(il.packageName));
         else {
           obj.addProperty("classname", il.className);
         }

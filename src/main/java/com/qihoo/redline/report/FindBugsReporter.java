@@ -262,7 +262,7 @@ public final class FindBugsReporter {
 			attributes.put("name", vfile);
 			// Each violation gets its own file element with linenum "0".
 			attributes.put("linenum", "0");
-			Element element = parser.addChildElementWithAttributes("file",
+			Node element = parser.addChildElementWithAttributes("file",
 					attributes);
 			parser.appendElement(element, "violation", list.get(i),
 					"The FindBugsRule");

@@ -4,11 +4,11 @@ import com.qihoo.redline.RuleSet;
 import com.qihoo.redline.RuleViolation;
 import com.qihoo.redline.command.AbstractCommand;
 import com.qihoo.redline.ToolRules;
-import com.qihoo.redline.result.AnalysisResult;
+import com.qihoo.redline.model.AnalysisResult;
 import com.qihoo.redline.RuleCategory;
 import com.qihoo.utils.XmlParser;
 import com.qihoo.utils.FileScanner;
-import com.qihoo.utils.ResourceCopier;
+import com.qihoo.utils.ResourceUtils;
 import com.qihoo.utils.ReportUtils;
 import com.qihoo.utils.RedlineRules;
 import com.qihoo.utils.CommonUtils;
@@ -223,7 +223,7 @@ public final class ScanCommand extends AbstractCommand {
     if (!ReportUtils.isFile(findBugsFilterFile)) {
       try {
         // 当前不存在，从jar包里抽取相同名字的文件
-        ResourceCopier.copy("/xml/" + fileName, findBugsFilterFile);
+        ResourceUtils.copyResource("/xml/" + fileName, findBugsFilterFile);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -244,20 +244,20 @@ public final class ScanCommand extends AbstractCommand {
 
       // NP is kept only for type 5, FIRELINE only for type 2, MT_CORRECTNESS and
       // SBSC_USE_STRINGBUFFER_CONCATENATION only for type 6. OBL is always removed.
-      if (!CommonUtils.isNullOrEmpty(code) && code.equals("NP") && !filterSet.contains("5")) {
+      if (!CommonUtils.isEmpty(code) && code.equals("NP") && !filterSet.contains("5")) {
         NotNd.getParentNode().removeChild(NotNd);
       }
-      if (!CommonUtils.isNullOrEmpty(code) && code.equals("FIRELINE") && !filterSet.contains("2")) {
+      if (!CommonUtils.isEmpty(code) && code.equals("FIRELINE") && !filterSet.contains("2")) {
         NotNd.getParentNode().removeChild(NotNd);
       }
-      if (!CommonUtils.isNullOrEmpty(code) && code.equals("OBL")) {
+      if (!CommonUtils.isEmpty(code) && code.equals("OBL")) {
         NotNd.getParentNode().removeChild(NotNd);
       }
-      if (!CommonUtils.isNullOrEmpty(category) && category.equals("MT_CORRECTNESS")
+      if (!CommonUtils.isEmpty(category) && category.equals("MT_CORRECTNESS")
           && !filterSet.contains("6")) {
         NotNd.getParentNode().removeChild(NotNd);
       }
-      if (!CommonUtils.isNullOrEmpty(pattern) && pattern.equals("SBSC_USE_STRINGBUFFER_CONCATENATION")
+      if (!CommonUtils.isEmpty(pattern) && pattern.equals("SBSC_USE_STRINGBUFFER_CONCATENATION")
           && !filterSet.contains("6")) {
         NotNd.getParentNode().removeChild(NotNd);
       }
@@ -294,7 +294,7 @@ public final class ScanCommand extends AbstractCommand {
                 // A scan type is either "type" or "type-subType". For example "3" takes the whole
                 // category, while "3-x" takes only its rules whose subType is x.
                 String[] tmp = scanTyp.split("\\-");
-                if (rc.type.equalsIgnoreCase(tmp[0])) {
+                if (rc.id.equalsIgnoreCase(tmp[0])) {
                   if (tmp.length == 1) {
                     pmd.addCategory(rc);
                   } else {
@@ -309,7 +309,7 @@ public final class ScanCommand extends AbstractCommand {
                     // the category already added instead of adding a duplicate.
                     boolean added = false;
                     for (RuleCategory c : pmd.categories) {
-                      if (c.type.equalsIgnoreCase(tmp[0])) {
+                      if (c.id.equalsIgnoreCase(tmp[0])) {
                         added = true;
                         c.addRules(subRules);
                       }
@@ -359,7 +359,7 @@ public final class ScanCommand extends AbstractCommand {
       String[] tmp2 = filter.split("\\-");
 
       for (RuleCategory filterRc : rules.categories) {
-        boolean suppressed = filterRc.type.equals(tmp2[0]);
+        boolean suppressed = filterRc.id.equals(tmp2[0]);
         if (!suppressed) {
           continue;
         }
@@ -476,7 +476,7 @@ public final class ScanCommand extends AbstractCommand {
     if (!ReportUtils.isFile(findBugsFilterFile)) {
       try {
         // File not exists, extracts the same name file from the jar
-        ResourceCopier.copy("/xml/FindBugsFilter.xml", findBugsFilterFile);
+        ResourceUtils.copyResource("/xml/FindBugsFilter.xml", findBugsFilterFile);
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -501,7 +501,7 @@ public final class ScanCommand extends AbstractCommand {
     if (!ReportUtils.isFile(findBugsFilterFile)) {
       try {
         // 当前findBugs exclude filter xml文件不存在，从jar包里抽取相同名字的文件
-        ResourceCopier.copy("/xml/FindBugsFilter.xml", findBugsFilterFile);
+        ResourceUtils.copyResource("/xml/FindBugsFilter.xml", findBugsFilterFile);
       } catch (Exception e) {
         e.printStackTrace();
       }

@@ -1,0 +1,43 @@
+package com.qihoo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Runs com.qihoo.main.Main in its own JVM, as the program keeps static state and ends with
+ * System.exit, and writes the files the tests scan.
+ */
+public final class MainRunner {
+	public int exitCode;
+	public String output;
+
+	public static MainRunner run(String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(
+				new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-opens", "java.base/java.nio.charset=ALL-UNNAMED",
+				"-cp", System.getProperty("java.class.path"), "com.qihoo.main.Main"));
+		command.addAll(Arrays.asList(args));
+		ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+		Process process = builder.start();
+		MainRunner result = new MainRunner();
+		result.output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		result.exitCode = process.waitFor();
+		return result;
+	}
+
+	public static File write(File dir, String path, String text) throws IOException {
+		File file = new File(dir, path);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return file;
+	}
+
+	public static String read(File file) throws IOException {
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+}
