@@ -8,6 +8,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 /**
  * Runs com.qihoo.main.Main in its own JVM, as the program keeps static state and ends with
  * System.exit, and writes the files the tests scan.
@@ -35,6 +40,26 @@ public final class MainRunner {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return file;
+	}
+
+	/**
+	 * The "file:endline" of each error of a rule in the summary XML, in report order.
+	 */
+	public static List<String> errors(File summaryXml, String ruleName) throws Exception {
+		List<String> errors = new ArrayList<String>();
+		NodeList violations = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(summaryXml)
+				.getElementsByTagName("violation");
+		for (int i = 0; i < violations.getLength(); i++) {
+			Element violation = (Element) violations.item(i);
+			if (violation.getAttribute("rulename").equals(ruleName)) {
+				NodeList list = violation.getElementsByTagName("error");
+				for (int j = 0; j < list.getLength(); j++) {
+					Element error = (Element) list.item(j);
+					errors.add(error.getAttribute("file") + ":" + error.getAttribute("endline"));
+				}
+			}
+		}
+		return errors;
 	}
 
 	public static String read(File file) throws IOException {
