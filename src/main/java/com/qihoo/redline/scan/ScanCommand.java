@@ -170,7 +170,8 @@ public final class ScanCommand extends AbstractCommand {
     Set<String> scanTypeSet = new HashSet<String>();
     if (scanTypes.length > 0) {
       for (String s : scanTypes) {
-        scanTypeSet.add(s);
+        // "4-x" runs the tools of type 4; the generated rule file holds only the rules of subType x.
+        scanTypeSet.add(s.split("\\-")[0]);
       }
     }
 
@@ -537,7 +538,8 @@ public final class ScanCommand extends AbstractCommand {
       }
       // 带包路径信息的都是package
       name = "~.*" + name;
-      // "com/x" and "com/x/" both become ~.*com\.x\..*, matching classes under that package.
+      // "com/x" and "com/x/" both become ~.*com\.x\..*, matching classes under that package, so it
+      // is matched against the class name: the package name "com.x" itself has no trailing dot.
       if (name.endsWith("/")) {
         name += ".*";
       } else {
@@ -546,7 +548,7 @@ public final class ScanCommand extends AbstractCommand {
       name = name.replace("/", "\\.");
       dict.put("name", name);
 
-      xmlMatch.appendChild(findBugsFilterParser.createElement("Package", dict));
+      xmlMatch.appendChild(findBugsFilterParser.createElement("Class", dict));
       findBugsFilterParser.appendToRoot(xmlMatch);
     }
     findBugsFilterParser.save();
