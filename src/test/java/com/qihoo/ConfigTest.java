@@ -27,12 +27,7 @@ public class ConfigTest {
 	}
 
 	private File scan(File src, String args) throws Exception {
-		File reports = tmp.newFolder();
-		File config = MainRunner.write(tmp.getRoot(), "config" + System.nanoTime() + ".xml",
-				"<redline><args>" + args + "</args></redline>");
-		MainRunner r = MainRunner.run("-s=" + src, "-r=" + reports, "config=" + config);
-		assertTrue(r.output, r.output.contains("All Done!"));
-		return new File(reports, "testReport.xml");
+		return MainRunner.scanWithConfig(tmp, src, args, false);
 	}
 
 	@Test

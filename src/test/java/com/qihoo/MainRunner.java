@@ -10,6 +10,9 @@ import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.Assert;
+import org.junit.rules.TemporaryFolder;
+
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -33,6 +36,20 @@ public final class MainRunner {
 		result.output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		result.exitCode = process.waitFor();
 		return result;
+	}
+
+	/**
+	 * Scans src with a config file that holds these elements under args, in the flag or the
+	 * key=value form, and returns the summary XML.
+	 */
+	public static File scanWithConfig(TemporaryFolder tmp, File src, String args, boolean flagForm) throws Exception {
+		File reports = tmp.newFolder();
+		File config = write(tmp.getRoot(), "config" + System.nanoTime() + ".xml",
+				"<redline><args>" + args + "</args></redline>");
+		MainRunner r = flagForm ? run("-s", src.getPath(), "-r", reports.getPath(), "-c", config.getPath())
+				: run("-s=" + src, "-r=" + reports, "config=" + config);
+		Assert.assertTrue(r.output, r.output.contains("All Done!"));
+		return new File(reports, "testReport.xml");
 	}
 
 	public static File write(File dir, String path, String text) throws IOException {

@@ -28,15 +28,10 @@ public class SpotBugsTest {
 	/** Scans a folder holding B.java and B.class with a config of these args. */
 	private File scan(String args) throws Exception {
 		File src = tmp.newFolder();
-		File reports = tmp.newFolder();
 		File b = MainRunner.write(src, "B.java", B);
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "--release", "8", "-d",
 				src.getPath(), b.getPath()));
-		File config = MainRunner.write(tmp.getRoot(), "config" + System.nanoTime() + ".xml",
-				"<redline><args>" + args + "</args></redline>");
-		MainRunner r = MainRunner.run("-s=" + src, "-r=" + reports, "-c=" + config);
-		assertTrue(r.output, r.output.contains("All Done!"));
-		return new File(reports, "testReport.xml");
+		return MainRunner.scanWithConfig(tmp, src, args, true);
 	}
 
 	@Test
