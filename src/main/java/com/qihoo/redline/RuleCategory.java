@@ -1,6 +1,5 @@
 package com.qihoo.redline;
 
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 

@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 public final class FindBugsReporter {
