@@ -72,4 +72,18 @@ public class ConfigTest {
 		assertEquals(1, MainRunner.errors(xml, "WebViewRule").size());
 		assertEquals(1, MainRunner.errors(xml, "NP_NULL_ON_SOME_PATH").size());
 	}
+
+	@Test
+	public void configWithoutArgsKeepsTheRulesAndAMalformedOneShowsWhy() throws Exception {
+		File src = tmp.newFolder("src");
+		MainRunner.write(src, "com/demo/Use.java", webView("com.demo", "Use"));
+		File reports = tmp.newFolder("reports");
+		File config = MainRunner.write(tmp.getRoot(), "noargs.xml", "<redline/>");
+		MainRunner r = MainRunner.run("-s=" + src, "-r=" + reports, "config=" + config, "scanTypes=4");
+		assertTrue(r.output, r.output.contains("All Done!"));
+		assertEquals(1, MainRunner.errors(new File(reports, "testReport.xml"), "WebViewRule").size());
+		File bad = MainRunner.write(tmp.getRoot(), "bad.xml", "<redline><args>");
+		r = MainRunner.run("-s=" + src, "-r=" + reports, "config=" + bad, "scanTypes=4");
+		assertTrue(r.output, r.output.contains("SAXParseException"));
+	}
 }

@@ -31,8 +31,8 @@ public class DuplicationTest {
 
 		String html = MainRunner.read(new File(reports, "testReport.html"));
 		assertTrue(html, html.contains("<td align=\"center\">1</a></td>"));
-		assertTrue(html.contains("文件名：One.java&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;代码行号：3--22"));
-		assertTrue(html.contains("文件名：Two.java&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;代码行号：4--23"));
+		assertTrue(html.contains("文件名：One.java&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;代码行号：3--21"));
+		assertTrue(html.contains("文件名：Two.java&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;代码行号：4--22"));
 		String run = MainRunner.read(new File(System.getProperty("java.io.tmpdir"), "RedLineReport_" + stamp + ".xml"));
 		assertTrue(run, run.contains("<duplication lines=\"19\" tokens=\"145\">"));
 		assertTrue(run.contains("line=\"3\" path=\"" + new File(src, "One.java") + "\""));

@@ -24,7 +24,7 @@ public class WebViewRulesTest {
 	}
 
 	@Test
-	public void bothCallsWithTrueAreReportedUnlessFalseOrCommonWebView() throws Exception {
+	public void bothCallsWithTrueInOneFileAreReportedUnlessFalseOrCommonWebView() throws Exception {
 		File src = tmp.newFolder("src");
 		String[][] pairs = { { "Js", "setJavaScriptEnabled", "setAllowFileAccess" },
 				{ "Url", "setAllowFileAccessFromFileURLs", "setAllowUniversalAccessFromFileURLs" } };
@@ -32,10 +32,12 @@ public class WebViewRulesTest {
 			MainRunner.write(src, p[0] + "Both.java", snippet(p[0] + "Both", "WebView", p[1], "true", p[2]));
 			MainRunner.write(src, p[0] + "False.java", snippet(p[0] + "False", "WebView", p[1], "false", p[2]));
 			MainRunner.write(src, p[0] + "Common.java", snippet(p[0] + "Common", "CommonWebView", p[1], "true", p[2]));
+			// Follows p[0]False, whose second call was true, and makes only the first call.
+			MainRunner.write(src, p[0] + "First.java", snippet(p[0] + "First", "WebView", p[1], "true", "setSupportZoom"));
 		}
 		File report = new File(tmp.getRoot(), "pmd.xml");
 		PMD.run(new String[] { "-d", src.getPath(), "-f", "xml", "-R", "xml/PMD_RedLineRule_All.xml", "-r",
-				report.getPath(), "--no-cache" });
+				report.getPath(), "--no-cache", "-t", "0" });
 		String xml = MainRunner.read(report);
 		assertEquals(2, xml.split("<violation").length - 1);
 		assertEquals(2, xml.split("rule=\"WebView").length - 1);

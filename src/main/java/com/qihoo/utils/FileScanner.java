@@ -236,7 +236,7 @@ public final class FileScanner {
 							// is kept.
 							zip = new ZipFile(f);
 						} catch (Exception e) {
-							break;
+							continue;
 						}
 						try {
 							zip.close();

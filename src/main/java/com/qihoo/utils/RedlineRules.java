@@ -208,11 +208,10 @@ public class RedlineRules {
 						}
 
 						if (!flag) {
-							// The entry added is a new empty RuleViolation; the clone result is not
-							// stored in it.
+							// The entry added is a copy of the configured rule.
 							RuleViolation missingRule = new RuleViolation();
 							try {
-								ruleInfo.clone();
+								missingRule = (RuleViolation) ruleInfo.clone();
 							} catch (CloneNotSupportedException e) {
 								e.printStackTrace();
 							}

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -210,26 +211,19 @@ public final class ReportUtils {
         } else {
             doc += "zh/document.html#";
         }
-        // One rule key per issue, in issue order: category code and violation code concatenated
-        // and parsed, or -1 when either is not numeric.
-        Integer[] scanIsTrue = new Integer[result.issues.size()];
+        // One rule key per issue, in issue order: category code and violation code joined by "-".
+        String[] scanIsTrue = new String[result.issues.size()];
         int m = 0;
         CommonUtils.log((Object) "009-001");
         for (Issue issue : result.issues) {
             Issue issueluyou = issue;
-            if (CommonUtils.isNumeric(issueluyou.rule.type.id) && CommonUtils.isNumeric(issueluyou.rule.id)) {
-                // Concatenation happens before parsing, so "1"+"23" and "12"+"3" both give 123 and
-                // fall in the same group; a very long pair overflows int and parseInt throws.
-                scanIsTrue[m] = Integer.parseInt(issueluyou.rule.type.id + issueluyou.rule.id);
-            } else {
-                scanIsTrue[m] = -1;
-            }
+            scanIsTrue[m] = issueluyou.rule.type.id + "-" + issueluyou.rule.id;
             m++;
         }
 
         CommonUtils.log((Object) "009-002");
         // Counts issues per rule key; HashMap order decides the order of table rows.
-        HashMap<Integer, Integer> issue = new HashMap<Integer, Integer>();
+        HashMap<String, Integer> issue = new HashMap<String, Integer>();
         for (int i = 0; i < scanIsTrue.length; i++) {
             if (issue.get(scanIsTrue[i]) != null) {
                 issue.put(scanIsTrue[i], (issue.get(scanIsTrue[i])) + 1);
@@ -238,7 +232,7 @@ public final class ReportUtils {
             }
         }
         CommonUtils.log((Object) "009-003");
-        for (Map.Entry<Integer, Integer> entry : issue.entrySet()) {
+        for (Map.Entry<String, Integer> entry : issue.entrySet()) {
             // 用以只显示出组里的第一个，第一个作为代表
             boolean displayFlag = true;
             // 代码块外层 div
@@ -246,15 +240,11 @@ public final class ReportUtils {
             String ruleIDInnerDiv = entry.getKey().toString();
             String issueNum = entry.getValue().toString();
             for (Issue issue1 : result.issues) {
-                // Matches by string, so the key -1 never matches any issue and a group with
-                // leading-zero codes ("01") never matches its parsed key, leaving such groups
-                // without rows.
-                if ((issue1.rule.type.id + issue1.rule.id).equals(ruleIDInnerDiv)) {
+                if ((issue1.rule.type.id + "-" + issue1.rule.id).equals(ruleIDInnerDiv)) {
                     String clazz = issue1.rule.filePath;
                     String beginLine = issue1.beginLine;
                     String endLine = issue1.endLine;
-                    // Opens the location div; the manifest and single-line branches also close it,
-                    // so with the close below they emit one extra closing tag.
+                    // Opens the location div, which is closed after the branches below.
                     errorDiv += "<div class='CodeLocation' value=" + issue1.rule.name + ">";
                     if (!CommonUtils
                             .isEmpty(issue1.packageName)
@@ -280,8 +270,7 @@ public final class ReportUtils {
                                 + escapeHtml(beginLine)
                                 + "-"
                                 + escapeHtml(endLine)
-                                + "</em></br></br>"
-                                + "</div>");
+                                + "</em></br></br>");
                     } else if (!CommonUtils
                             .isEmpty(beginLine)
                             && beginLine
@@ -305,8 +294,7 @@ public final class ReportUtils {
                                 + "："
                                 + "</b><em class='ErrorLine'>"
                                 + escapeHtml(beginLine)
-                                + "</em></br></br>"
-                                + "</div>");
+                                + "</em></br></br>");
                     } else {
                         errorDiv += ("<b>" + AbstractCommand.messages.getString(
                                 "filelocation")
@@ -382,7 +370,7 @@ public final class ReportUtils {
 
             // 将相同的问题放在一组
             for (Issue issue2 : result.issues) {
-                String ruleIDInner = issue2.rule.type.id + issue2.rule.id;
+                String ruleIDInner = issue2.rule.type.id + "-" + issue2.rule.id;
                 // 如果相同的话，只显示出组里的第一个，第一个作为代表
                 if (ruleIDInner.equals(ruleIDInnerDiv) && displayFlag) {
                     String ruleNameInnerDiv = issue2.rule.displayName;
@@ -446,11 +434,11 @@ public final class ReportUtils {
                 final String path = dup.duplicatePath;
                 File file = new File(path);
                 String namepath = file.getName();
-                // The block ends the group's lines after its start, so start 40 with 5 lines
-                // shows 40--45; non-numeric values throw NumberFormatException.
+                // The block's last line, so start 40 with 5 lines shows 40--44; non-numeric values
+                // throw NumberFormatException.
                 final String endLine = String
                         .valueOf(Integer.parseInt(startLine)
-                                + Integer.parseInt(group.lines));
+                                + Integer.parseInt(group.lines) - 1);
 
                 // 文件名和代码块行数
                 dt += "<dt>"
@@ -515,8 +503,8 @@ public final class ReportUtils {
             }
         }
 
-        // Undetected encodings and read errors fall back to UTF-8.
-        if (coding == null) {
+        // Undetected or unsupported encodings and read errors fall back to UTF-8.
+        if (coding == null || !Charset.isSupported(coding)) {
             coding = "UTF-8";
         }
 

@@ -70,9 +70,13 @@ public class XmlParser {
             }
             document = RedlineRules.parseDocument(fileInput);
         } catch (ParserConfigurationException ex) {
+            throw new RuntimeException(ex);
         } catch (FileNotFoundException fe) {
+            throw new RuntimeException(fe);
         } catch (SAXException se) {
+            throw new RuntimeException(se);
         } catch (IOException ioe) {
+            throw new RuntimeException(ioe);
         } finally {
             if (fileInput != null) {
                 try {

@@ -91,10 +91,6 @@ public abstract class AbstractCommand
       String tmpStr = str.trim().toLowerCase();
       if (tmpStr.startsWith("timeStamp".toLowerCase())) {
         timeStamp = extractValue(str.trim());
-        // The stored value comes from the lower-cased copy, so a timestamp argument is kept in
-        // lower case and the extractValue result on the line above is overwritten. A "timestamp"
-        // key with no "=" throws ArrayIndexOutOfBoundsException here.
-        timeStamp = tmpStr.split("=")[1];
         break;
       }
       // Runs once for every argument that comes before a timestamp argument, so without one the
@@ -482,10 +478,9 @@ public abstract class AbstractCommand
     else fileList = FileScanner.collectSourceFiles(dir);
     int fileNum = fileList.size();
 
-    List lineNumsList = null;
+    List lineNumsList = new ArrayList();
     try {
-      // On IOException lineNumsList stays null, and the loop below then throws
-      // NullPointerException.
+      // On IOException lineNumsList stays empty and the line count is 0.
       lineNumsList = FileScanner.countSourceLines(dir);
     } catch (IOException e1) {
       e1.printStackTrace();
@@ -676,6 +671,7 @@ public abstract class AbstractCommand
       CommonUtils.log("004");
       InputStream ins = AbstractCommand.class.getResourceAsStream(htmlReportPath);
       Source source = new Source(ins);
+      ins.close();
       OutputDocument outputDocument = new OutputDocument(source);
       Element enEle = source.getElementById("english");
       Element cnEle = source.getElementById("chinese");
@@ -686,7 +682,8 @@ public abstract class AbstractCommand
         outputDocument.insert(cnEle.getAttributes().get("href").getValueSegment().getBegin(), reportFileName + "_zh_CN");
       } else {
         outputDocument.insert(enEle.getAttributes().get("href").getValueSegment().getBegin(), reportFileName + "_en_US");
-        outputDocument.insert(cnEle.getAttributes().get("href").getValueSegment().getBegin(), reportFileName);
+        outputDocument.insert(cnEle.getAttributes().get("href").getValueSegment().getBegin(), reportFileName
+            + (defaultLocale.toLanguageTag().equalsIgnoreCase(new Locale("zh", "CN").toLanguageTag()) ? "" : "_zh_CN"));
       }
       Element totalResultsE = source.getElementById("totalresults");
 

@@ -19,7 +19,7 @@ import org.w3c.dom.Node;
 public final class FindBugsReporter {
 
 	/**
-	 * Shared by all analyze calls; entries are never removed here.
+	 * Shared by all analyze calls; reportViolations empties it before it fills it.
 	 */
 	private static List<Map> violations = new ArrayList<Map>();
 
@@ -67,11 +67,12 @@ public final class FindBugsReporter {
 					"-xml", "-outputFile", outFile, dirName };
 		}
 
-		// A FindBugs failure is only printed; parsing still reads whatever is at outFile.
+		// A FindBugs failure is printed and nothing is parsed, so an older outFile is not reported.
 		try {
 			FindBugs2.main(params);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 
 		XmlParser parser = null;
@@ -98,6 +99,7 @@ public final class FindBugsReporter {
 	private static void reportViolations(XmlParser parser, XmlParser out,
 			String dirName) {
 		// 1. 遍历填充violations
+		violations.clear();
 		Node root = out.getRoot();
 		File dir = new File(dirName);
 		List<File> sources = null;

@@ -54,7 +54,6 @@ public final class ScanCommand extends AbstractCommand {
       String lcStr = s.trim().toLowerCase();
       if (lcStr.startsWith("timeStamp".toLowerCase())) {
         timeStamp2 = extractValue(s.trim());
-        timeStamp2 = lcStr.split("=")[1];
       }
 
       if (lcStr.startsWith("proj_name".toLowerCase())) {
@@ -153,6 +152,8 @@ public final class ScanCommand extends AbstractCommand {
         pmdRuleXml = addExcludePatterns(unExcludePath, xml);
         // 将非Bug pattern类型的filter应用在rule node上
         pmdRuleXml = applyRuleFilters(unPatternList, pmdRuleXml, this.scanTypes, totalRuleNode, false);
+      } else {
+        pmdRuleXml = applyRuleFilters(new ArrayList<String>(), xml, this.scanTypes, totalRuleNode, false);
       }
       pmdRuleXml.saveToFile(pmdRuleFile);
     } catch (Exception e) {

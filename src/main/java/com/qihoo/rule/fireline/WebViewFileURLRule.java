@@ -9,6 +9,7 @@ import net.sourceforge.pmd.lang.java.ast.ASTBlock;
 import net.sourceforge.pmd.lang.java.ast.ASTBooleanLiteral;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceBodyDeclaration;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceType;
+import net.sourceforge.pmd.lang.java.ast.ASTCompilationUnit;
 import net.sourceforge.pmd.lang.java.ast.ASTPrimarySuffix;
 import net.sourceforge.pmd.lang.java.rule.AbstractJavaRule;
 
@@ -20,13 +21,20 @@ import net.sourceforge.pmd.lang.java.rule.AbstractJavaRule;
 public class WebViewFileURLRule extends AbstractJavaRule{
 	
 	/**
-	 * These flags persist across visits, so the two calls may come in either order and in separate
-	 * statements.
+	 * These flags persist across visits within one file, so the two calls may come in either order
+	 * and in separate statements.
 	 */
 	private boolean allowFileAccessFromFileURLs = false;
 	private boolean allowUniversalAccessFromFileURLs = false;
 	private boolean commonWebViewFound = false;
 	
+	@Override
+	public Object visit(ASTCompilationUnit node, Object data) {
+		allowFileAccessFromFileURLs = false;
+		allowUniversalAccessFromFileURLs = false;
+		return super.visit(node, data);
+	}
+
 	@Override
 	public Object visit(ASTPrimarySuffix node, Object data) {
 		// Only a leaf suffix carries a method name as its image; argument suffixes have children.

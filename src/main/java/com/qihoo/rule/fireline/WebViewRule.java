@@ -9,6 +9,7 @@ import net.sourceforge.pmd.lang.java.ast.ASTBlock;
 import net.sourceforge.pmd.lang.java.ast.ASTBooleanLiteral;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceBodyDeclaration;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceType;
+import net.sourceforge.pmd.lang.java.ast.ASTCompilationUnit;
 import net.sourceforge.pmd.lang.java.ast.ASTPrimarySuffix;
 import net.sourceforge.pmd.lang.java.rule.AbstractJavaRule;
 
@@ -19,13 +20,20 @@ import net.sourceforge.pmd.lang.java.rule.AbstractJavaRule;
  */
 public class WebViewRule extends AbstractJavaRule{
 	/**
-	 * These flags persist across visits, so the two calls may come in either order and in separate
-	 * statements.
+	 * These flags persist across visits within one file, so the two calls may come in either order
+	 * and in separate statements.
 	 */
 	private boolean javaScriptEnabled = false;
 	private boolean allowFileAccess = false;
 	private boolean commonWebViewFound = false;
 	
+	@Override
+	public Object visit(ASTCompilationUnit node, Object data) {
+		javaScriptEnabled = false;
+		allowFileAccess = false;
+		return super.visit(node, data);
+	}
+
 	@Override
 	public Object visit(ASTPrimarySuffix node, Object data) {
 		// Method names are matched ignoring case.
