@@ -132,4 +132,17 @@ public class ManifestTest {
 		assertEquals(Arrays.asList("MainActivity.java:6"), MainRunner.errors(xml, "FragmentRule"));
 		assertEquals(Arrays.asList("Open.java:3"), MainRunner.errors(xml, "OverrideOpenFileRule"));
 	}
+
+	@Test
+	public void ddosFilterAloneKeepsTheExportedActivityOnly() throws Exception {
+		File src = tmp.newFolder("src");
+		MainRunner.write(src, "AndroidManifest.xml", manifest("android:allowBackup=\"false\"", "signature", true, 1,
+				"<activity android:name=\".Hidden\" android:exported=\"false\"/>"));
+		String activity = "package com.demo;\nimport android.app.Activity;\npublic class %s extends Activity {\n"
+				+ "    void onCreate() { String s = getIntent().getStringExtra(\"a\"); }\n}\n";
+		MainRunner.write(src, "com/demo/MainActivity.java", String.format(activity, "MainActivity"));
+		MainRunner.write(src, "com/demo/Hidden.java", String.format(activity, "Hidden"));
+		File xml = MainRunner.scanWithConfig(tmp, src, "<scanTypes>4-5</scanTypes>", false);
+		assertEquals(Arrays.asList("MainActivity.java:4"), MainRunner.errors(xml, "DDosBlockRule"));
+	}
 }
