@@ -136,132 +136,66 @@ public abstract class AbstractCommand
         // argument with nothing after "=" yields no key and is ignored.
         String key = tmp.split("=").length > 1 ? tmp.split("=")[0] : null;
         if (key != null)
-          switch (key.hashCode()) {
-          case -1805707236:
-            if (key.equals("scantypes")) {
-              String types = extractValue(str.trim());
-              if (!CommonUtils.isBlank(types)) {
-                // Several scan types are joined with "+", for example "scanTypes=a+b" gives
-                // {"a","b"}. A scanTypes entry in the config file, read further down, replaces
-                // this value.
-                this.scanTypes = types.split("\\+");
-              }
+          switch (key) {
+          case "scantypes":
+            String types = extractValue(str.trim());
+            if (!CommonUtils.isBlank(types)) {
+              // Several scan types are joined with "+", for example "scanTypes=a+b" gives
+              // {"a","b"}. A scanTypes entry in the config file, read further down, replaces
+              // this value.
+              this.scanTypes = types.split("\\+");
             }
             break;
-          case -1321148966:
+          case "exclude":
             // Accepted and ignored, as are defaultmails and mailtitle below.
-            if (key.equals("exclude"))
-              break;
             break;
-          case -1268779017:
-            if (key.equals("format")) {
-              format = extractValue(str.trim());
-            }break;
-          case -1354792126:
-            // With no braces, the break follows the if, so a hash collision that fails equals
-            // still leaves the switch. The "-c" case below has the same form.
-            if (key.equals("config")) configPath = extractValue(str.trim()); break;
-          case -1613589672:
-            if (key.equals("language")) {
-              language = extractValue(str.trim()); break;
-            }
+          case "format":
+            format = extractValue(str.trim());
             break;
-          case -868186726:
-            if (key.equals("tokens")) {
-              minimumTokens = extractValue(str.trim()); break;
-            }
+          case "config":
+            configPath = extractValue(str.trim()); break;
+          case "language":
+            language = extractValue(str.trim()); break;
+          case "tokens":
+            minimumTokens = extractValue(str.trim()); break;
+          case "proj_name":
+            projectName = extractValue(str.trim()); break;
+          case "defaultmails":
             break;
-          case -900062675:
-            if (key.equals("proj_name")) {
-              projectName = extractValue(str.trim()); break;
-            }
+          case "serial_no":
+            serialNo = extractValue(str.trim()); break;
+          case "reportsavedir":
+            reportSaveDir = extractValue(str.trim()); break;
+          case "scansrcdir":
+            scanSrcDir = extractValue(str.trim()); break;
+          case "reportfilename":
+            reportFileName = extractValue(str.trim()); break;
+          case "ndb":
+            minimumTokens = extractValue(str.trim()); break;
+          case "debug":
+            debug = Boolean.parseBoolean(extractValue(str.trim()).toLowerCase()); break;
+          case "mailtitle":
             break;
-          case -637887493:
-            if (key.equals("defaultmails"))
-              break;
-            break;
-          case -573489172:
-            if (key.equals("serial_no")) {
-              serialNo = extractValue(str.trim()); break;
-            }
-            break;
-          case -679993796:
-            if (key.equals("reportsavedir")) {
-              reportSaveDir = extractValue(str.trim()); break;
-            }
-            break;
-          case -177831706:
-            if (key.equals("scansrcdir")) {
-              scanSrcDir = extractValue(str.trim()); break;
-            }
-            break;
-          case 1732391739:
-            if (key.equals("reportfilename")) {
-              reportFileName = extractValue(str.trim()); break;
-            }
-            break;
-          case 108908:
-            if (key.equals("ndb")) {
-              // The Boolean built here is discarded; "ndb" only sets minimumTokens.
-              Boolean.valueOf(true);
-              minimumTokens = extractValue(str.trim()); break;
-            }
-            break;
-          case 95458899:
-            if (key.equals("debug")) {
-              debug = Boolean.parseBoolean(extractValue(str.trim()).toLowerCase()); break;
-            }
-            break;
-          case -289204479:
-            if (key.equals("mailtitle"))
-              break;
-            break;
-          case 3552645:
-            if (key.equals("task")) {
-              taskName = extractValue(str.trim()); break;
-            }
-            break;
-          case 3599307:
-            if (key.equals("user")) {
-              userName = extractValue(str.trim()); break;
-            }
-            break;
-          case 55126294:
-            if (key.equals("timestamp")) {
-              timeStamp = extractValue(str.trim()); break;
-            }
-            break;
-          case 1494:
-            if (key.equals("-c")) configPath = extractValue(str.trim()); break;
-          case 1510:
-            if (key.equals("-s")) {
-              scanSrcDir = extractValue(str.trim()); break;
-            }
-            break;
-          case 1509:
-            if (key.equals("-r")) {
-              reportSaveDir = extractValue(str.trim()); break;
-            }
-            break;
-          case 1507:
-            if (key.equals("-p")) {
-              projectName = extractValue(str.trim()); break;
-            }
-            break;
-          case 1512:
-            if (key.equals("-u")) {
-              userName = extractValue(str.trim()); break;
-            }
-            break;
-          case 1505:
-            if (key.equals("-n")) {
-              reportFileName = extractValue(str.trim()); break;
-            }
-            break;
-          case 1383770694:
-            if (key.equals("-debug")) {
-              debug = Boolean.parseBoolean(extractValue(str.trim()).toLowerCase()); break;
-            }
+          case "task":
+            taskName = extractValue(str.trim()); break;
+          case "user":
+            userName = extractValue(str.trim()); break;
+          case "timestamp":
+            timeStamp = extractValue(str.trim()); break;
+          case "-c":
+            configPath = extractValue(str.trim()); break;
+          case "-s":
+            scanSrcDir = extractValue(str.trim()); break;
+          case "-r":
+            reportSaveDir = extractValue(str.trim()); break;
+          case "-p":
+            projectName = extractValue(str.trim()); break;
+          case "-u":
+            userName = extractValue(str.trim()); break;
+          case "-n":
+            reportFileName = extractValue(str.trim()); break;
+          case "-debug":
+            debug = Boolean.parseBoolean(extractValue(str.trim()).toLowerCase());
           }
       }
     }
@@ -1049,35 +983,24 @@ public abstract class AbstractCommand
     // maps long option names to their short args4j names
     private void switchCharacter(String[] args) {
       for (int i = 0; i < args.length; i++) {
-        String arg;
-        switch ((arg = args[i]).hashCode()) {
-        case -1354792126:
-          if (!arg.equals("config"))
-            break;
+        switch (args[i]) {
+        case "config":
           args[i] = "-c"; break;
-        case -1093995290:
-          if (!arg.equals("scanSrcDir")) break;
+        case "scanSrcDir":
           args[i] = "-s"; break;
-        case -900062675:
-          if (!arg.equals("proj_name")) break;
+        case "proj_name":
           args[i] = "-p"; break;
-        case -868186726:
-          if (!arg.equals("tokens")) break;
+        case "tokens":
           args[i] = "-tokens"; break;
-        case 95458899:
-          if (!arg.equals("debug")) break;
+        case "debug":
           args[i] = "-debug"; break;
-        case 984628732:
-          if (!arg.equals("reportSaveDir")) break;
+        case "reportSaveDir":
           args[i] = "-r"; break;
-        case 1796082555:
-          if (!arg.equals("reportFileName")) break;
+        case "reportFileName":
           args[i] = "-n"; break;
-        case 3552645:
-          if (!arg.equals("task")) break;
+        case "task":
           args[i] = "-t"; break;
-        case 3599307:
-          if (!arg.equals("user")) break;
+        case "user":
           args[i] = "-u";
         }
       }
