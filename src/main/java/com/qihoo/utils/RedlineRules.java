@@ -599,7 +599,6 @@ public class RedlineRules {
 					if (nodes.size() > 0) {
 						for (Object object : nodes) {
 							Node n = (Node) object;
-							XmlParser.getAttribute(n, "android:name");
 							String protectionLevel = XmlParser.getAttribute(n, "android:protectionLevel");
 							// Each permission with no protection level or exactly
 							// "normal" is reported. The comparison is case-sensitive here, and the

@@ -87,7 +87,6 @@ public class XmlParser {
             }
         }
         root = document.getFirstChild();
-        root.getChildNodes();
     }
 
     /**
@@ -593,8 +592,5 @@ public class XmlParser {
             }
         }
         return flgCreated;
-    }
-
-    public static void main(String[] args) {
     }
 }

@@ -25,7 +25,6 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -77,10 +76,6 @@ public abstract class AbstractCommand
   private static boolean hasKeyValueArgs = false;
 
   public static ResourceBundle messages;
-
-  static {
-    new LinkedHashMap();
-  }
 
   public AbstractCommand(String[] args)
   {
@@ -672,7 +667,6 @@ public abstract class AbstractCommand
 
       CommonUtils.log("008");
       for (Issue i : ar.issues) {
-        new HashMap();
         // Priority "0" is block, "1" risk, "2" warning; anything else counts as a suggestion.
         // writeJsonReport uses the same mapping.
         if (i.rule.priority.equalsIgnoreCase("1"))

@@ -134,7 +134,6 @@ public final class FindBugsReporter {
 								"SourceLine");
 						// 获取程序BUG所在起始行
 						lineNo = XmlParser.getAttribute(node3, "start");
-						XmlParser.getAttribute(node3, "end");
 						// 获取程序BUG的所在文件路径.
 						pathStr = XmlParser.getAttribute(node3, "sourcepath");
 					} else {
@@ -146,7 +145,6 @@ public final class FindBugsReporter {
 								"SourceLine");
 						// 获取程序BUG所在起始行
 						lineNo = XmlParser.getAttribute(node3, "start");
-						XmlParser.getAttribute(node3, "end");
 						// 获取程序BUG的所在文件路径.
 						pathStr = XmlParser.getAttribute(node3, "sourcepath");
 					}

@@ -30,10 +30,6 @@ import org.w3c.dom.Node;
 /** RedLine 的作业执行过程
  */
 public final class ScanCommand extends AbstractCommand {
-  static {
-    Boolean.valueOf(false);
-  }
-
   private static String pmdRuleFile = null;
   private static String findBugsReportFile = null;
   private static String cpdReportFile = null;
@@ -58,10 +54,6 @@ public final class ScanCommand extends AbstractCommand {
 
       if (lcStr.startsWith("proj_name".toLowerCase())) {
         projectName = extractValue(s.trim());
-      }
-
-      if (lcStr.startsWith("DEBUG".toLowerCase())) {
-        Boolean.valueOf(true);
       }
     }
     // The file names embed timeStamp2, so they must be built after the argument loop, which may
