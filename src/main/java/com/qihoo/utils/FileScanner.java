@@ -108,7 +108,7 @@ public final class FileScanner {
         try {
             // Any parse or lookup failure counts as not a launcher.
             XmlParser xParser = new XmlParser(fIn.toString(), false);
-            Node root = (Node) xParser.getRoot();
+            Node root = xParser.getRoot();
             List<Node> actionNodes= XmlParser.getDescendantsByName(root, "action");
             if(actionNodes.size() > 0){
                 for(Node n : actionNodes){

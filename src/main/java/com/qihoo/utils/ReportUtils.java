@@ -204,7 +204,7 @@ public final class ReportUtils {
     public static String buildHtmlReport(AnalysisResult result) throws RuntimeException, IOException {
 
         String report = "";
-        String doc = new String(docBaseUrl);
+        String doc = docBaseUrl;
         // 如果是英文方式输出
         if (AbstractCommand.reportLocale.getLanguage().equals("en")) {
             doc += "en/document.html#";
@@ -214,14 +214,13 @@ public final class ReportUtils {
         // One rule key per issue, in issue order: category code and violation code joined by "-".
         String[] scanIsTrue = new String[result.issues.size()];
         int m = 0;
-        CommonUtils.log((Object) "009-001");
+        CommonUtils.log("009-001");
         for (Issue issue : result.issues) {
-            Issue issueluyou = issue;
-            scanIsTrue[m] = issueluyou.rule.type.id + "-" + issueluyou.rule.id;
+            scanIsTrue[m] = issue.rule.type.id + "-" + issue.rule.id;
             m++;
         }
 
-        CommonUtils.log((Object) "009-002");
+        CommonUtils.log("009-002");
         // Counts issues per rule key; HashMap order decides the order of table rows.
         HashMap<String, Integer> issue = new HashMap<String, Integer>();
         for (int i = 0; i < scanIsTrue.length; i++) {
@@ -231,13 +230,13 @@ public final class ReportUtils {
                 issue.put(scanIsTrue[i], 1);
             }
         }
-        CommonUtils.log((Object) "009-003");
+        CommonUtils.log("009-003");
         for (Map.Entry<String, Integer> entry : issue.entrySet()) {
             // 用以只显示出组里的第一个，第一个作为代表
             boolean displayFlag = true;
             // 代码块外层 div
             String errorDiv = "";
-            String ruleIDInnerDiv = entry.getKey().toString();
+            String ruleIDInnerDiv = entry.getKey();
             String issueNum = entry.getValue().toString();
             for (Issue issue1 : result.issues) {
                 if ((issue1.rule.type.id + "-" + issue1.rule.id).equals(ruleIDInnerDiv)) {
@@ -408,9 +407,9 @@ public final class ReportUtils {
                 }
             }
 
-            CommonUtils.log((Object) "009-005");
+            CommonUtils.log("009-005");
         }
-        CommonUtils.log((Object) "009-006");
+        CommonUtils.log("009-006");
         return report;
     }
 

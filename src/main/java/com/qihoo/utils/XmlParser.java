@@ -107,8 +107,7 @@ public class XmlParser {
      */
     public final Node addChildElement(String tagName) {
 
-        Map<String, String> attrMap = null;
-        return addChildElementWithAttributes(tagName, attrMap);
+        return addChildElementWithAttributes(tagName, null);
     }
 
     /**
@@ -409,8 +408,7 @@ public class XmlParser {
      */
     public final Element createElement(String tagName) {
 
-        Map<String, String> seaributes = null;
-        return createElement(tagName, seaributes);
+        return createElement(tagName, null);
     }
 
     /**

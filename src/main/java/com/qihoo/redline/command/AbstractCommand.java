@@ -84,7 +84,7 @@ public abstract class AbstractCommand
     defaultLocale = Locale.getDefault();
     for (String str : args) {
       String tmpStr = str.trim().toLowerCase();
-      if (tmpStr.startsWith("timeStamp".toLowerCase())) {
+      if (tmpStr.startsWith("timestamp")) {
         timeStamp = extractValue(str.trim());
         break;
       }
@@ -893,10 +893,9 @@ public abstract class AbstractCommand
     collection.add("optimizing", optimizing);
 
     collection.add("summary", summary);
-    JsonObject jsonresults = collection;
 
     File jsonFile = new File(jsonPath);
-    String json = jsonresults.toString();
+    String json = collection.toString();
     PrintWriter pw = null;
     try {
       pw = new PrintWriter(jsonFile, "utf-8");

@@ -207,7 +207,7 @@ public final class FindBugsReporter {
 									typeStr = "FIRELINE_OS_OPEN_STREAM";
 								}
 							}
-							violation.put("name", fullPath.toString());
+							violation.put("name", fullPath);
 							violation.put("beginline", startLine);
 							violation.put("endline", endLine);
 							violation.put("class", "");

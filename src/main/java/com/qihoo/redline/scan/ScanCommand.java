@@ -48,11 +48,11 @@ public final class ScanCommand extends AbstractCommand {
     for (String s : args) {
       s = s.trim();
       String lcStr = s.trim().toLowerCase();
-      if (lcStr.startsWith("timeStamp".toLowerCase())) {
+      if (lcStr.startsWith("timestamp")) {
         timeStamp2 = extractValue(s.trim());
       }
 
-      if (lcStr.startsWith("proj_name".toLowerCase())) {
+      if (lcStr.startsWith("proj_name")) {
         projectName = extractValue(s.trim());
       }
     }

@@ -4,7 +4,6 @@ import com.qihoo.utils.CommonUtils;
 
 import java.util.List;
 
-import net.sourceforge.pmd.lang.ast.Node;
 import net.sourceforge.pmd.lang.java.ast.ASTBlock;
 import net.sourceforge.pmd.lang.java.ast.ASTBooleanLiteral;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceBodyDeclaration;
@@ -43,14 +42,14 @@ public class WebViewFileURLRule extends AbstractJavaRule{
 			if(suffixStr.equalsIgnoreCase("setAllowFileAccessFromFileURLs") && node.jjtGetParent().hasDescendantOfType(ASTBooleanLiteral.class)){
 				// This takes the first boolean literal anywhere under the enclosing expression,
 				// not only this call's argument.
-				ASTBooleanLiteral booleanLiteral = (ASTBooleanLiteral) node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
+				ASTBooleanLiteral booleanLiteral = node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
 				if(booleanLiteral.isTrue()){
 					allowFileAccessFromFileURLs = true;
 				}
 			}
 			
 			if(suffixStr.equalsIgnoreCase("setAllowUniversalAccessFromFileURLs") && node.jjtGetParent().hasDescendantOfType(ASTBooleanLiteral.class)){
-				ASTBooleanLiteral booleanLiteral = (ASTBooleanLiteral) node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
+				ASTBooleanLiteral booleanLiteral = node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
 				if(booleanLiteral.isTrue()){
 					allowUniversalAccessFromFileURLs = true;
 				}
@@ -72,7 +71,7 @@ public class WebViewFileURLRule extends AbstractJavaRule{
 					commonWebViewFound = found;
 					if(!commonWebViewFound){
 						ASTBlock blockStm = node.getFirstParentOfType(ASTBlock.class);
-						addViolation(data, (Node) blockStm);
+						addViolation(data, blockStm);
 					}
 				} catch (Exception e) {
 				}finally{

@@ -4,7 +4,6 @@ import com.qihoo.utils.CommonUtils;
 
 import java.util.List;
 
-import net.sourceforge.pmd.lang.ast.Node;
 import net.sourceforge.pmd.lang.java.ast.ASTBlock;
 import net.sourceforge.pmd.lang.java.ast.ASTBooleanLiteral;
 import net.sourceforge.pmd.lang.java.ast.ASTClassOrInterfaceBodyDeclaration;
@@ -42,14 +41,14 @@ public class WebViewRule extends AbstractJavaRule{
 			if(suffixStr.equalsIgnoreCase("setJavaScriptEnabled") && node.jjtGetParent().hasDescendantOfType(ASTBooleanLiteral.class)){
 				// This takes the first boolean literal anywhere under the enclosing expression,
 				// not only this call's argument.
-				ASTBooleanLiteral booleanLiteral = (ASTBooleanLiteral) node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
+				ASTBooleanLiteral booleanLiteral = node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
 				if(booleanLiteral.isTrue()){
 					javaScriptEnabled = true;
 				}
 			}
 			
 			if(suffixStr.equalsIgnoreCase("setAllowFileAccess") && node.jjtGetParent().hasDescendantOfType(ASTBooleanLiteral.class)){
-				ASTBooleanLiteral booleanLiteral = (ASTBooleanLiteral) node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
+				ASTBooleanLiteral booleanLiteral = node.jjtGetParent().getFirstDescendantOfType(ASTBooleanLiteral.class);
 				if(booleanLiteral.isTrue()){
 					allowFileAccess = true;
 				}
@@ -71,7 +70,7 @@ public class WebViewRule extends AbstractJavaRule{
 					commonWebViewFound = found;
 					if(!commonWebViewFound){
 						ASTBlock blockStm = node.getFirstParentOfType(ASTBlock.class);
-						addViolation(data, (Node) blockStm);
+						addViolation(data, blockStm);
 					}
 				} catch (Exception e) {
 				}finally{
