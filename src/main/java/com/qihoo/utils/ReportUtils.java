@@ -212,26 +212,26 @@ public final class ReportUtils {
             doc += "zh/document.html#";
         }
         // One rule key per issue, in issue order: category code and violation code joined by "-".
-        String[] scanIsTrue = new String[result.issues.size()];
+        String[] ruleKeys = new String[result.issues.size()];
         int m = 0;
         CommonUtils.log("009-001");
         for (Issue issue : result.issues) {
-            scanIsTrue[m] = issue.rule.type.id + "-" + issue.rule.id;
+            ruleKeys[m] = issue.rule.type.id + "-" + issue.rule.id;
             m++;
         }
 
         CommonUtils.log("009-002");
         // Counts issues per rule key; HashMap order decides the order of table rows.
-        HashMap<String, Integer> issue = new HashMap<String, Integer>();
-        for (int i = 0; i < scanIsTrue.length; i++) {
-            if (issue.get(scanIsTrue[i]) != null) {
-                issue.put(scanIsTrue[i], (issue.get(scanIsTrue[i])) + 1);
+        HashMap<String, Integer> issueCounts = new HashMap<String, Integer>();
+        for (int i = 0; i < ruleKeys.length; i++) {
+            if (issueCounts.get(ruleKeys[i]) != null) {
+                issueCounts.put(ruleKeys[i], (issueCounts.get(ruleKeys[i])) + 1);
             } else {
-                issue.put(scanIsTrue[i], 1);
+                issueCounts.put(ruleKeys[i], 1);
             }
         }
         CommonUtils.log("009-003");
-        for (Map.Entry<String, Integer> entry : issue.entrySet()) {
+        for (Map.Entry<String, Integer> entry : issueCounts.entrySet()) {
             // 用以只显示出组里的第一个，第一个作为代表
             boolean displayFlag = true;
             // 代码块外层 div

@@ -51,9 +51,9 @@ public class XmlParser {
      * 解析xml文件并获取根节点引用
      * 
      * @param fileNameEx
-     * @param android
+     * @param fromResource
      */
-    public XmlParser(String fileNameEx, boolean android) {
+    public XmlParser(String fileNameEx, boolean fromResource) {
 
         // This path is kept so that save() writes back to the same name.
         fileName = fileNameEx;
@@ -61,8 +61,8 @@ public class XmlParser {
         InputStream fileInput = null;
         try {
             DocumentBuilder db = factory.newDocumentBuilder();
-            if (android) {
-                // With android set, the name is a class loader resource path rather than a file
+            if (fromResource) {
+                // With fromResource set, the name is a class loader resource path rather than a file
                 // system path.
                 fileInput = this.getClass().getClassLoader().getResourceAsStream(fileNameEx);
             } else {
@@ -548,7 +548,7 @@ public class XmlParser {
      */
     public final void save() {
 
-        // For a parser built with android set, the stored name is a resource path, resolved here
+        // For a parser built with fromResource set, the stored name is a resource path, resolved here
         // as a file path from the working directory.
         saveToFile(fileName);
     }

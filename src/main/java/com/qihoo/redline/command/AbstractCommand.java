@@ -793,7 +793,7 @@ public abstract class AbstractCommand
     JsonArray warning = new JsonArray();
     JsonArray optimizing = new JsonArray();
     // Each priority bucket numbers its entries from 1 on its own.
-    int blockno = 0; int riskno = 0; int warnno = 0; int optiis = 0;
+    int blockno = 0; int riskno = 0; int warnno = 0; int optimizingno = 0;
     for (Issue il : ar.issues) {
       if (il.rule.priority.equalsIgnoreCase("0")) {
         JsonObject obj = new JsonObject();
@@ -855,8 +855,8 @@ public abstract class AbstractCommand
       }
       else {
         JsonObject obj = new JsonObject();
-        optiis++;
-        obj.addProperty("no", String.valueOf(optiis));
+        optimizingno++;
+        obj.addProperty("no", String.valueOf(optimizingno));
         if (CommonUtils.isEmpty(il.packageName))
           obj.addProperty("classname", "");
         else if ((CommonUtils.isEmpty(il.className)) && 

@@ -26,11 +26,11 @@ public final class FindBugsReporter {
 	/**
 	 * 扫描入口
 	 */
-	public static void analyze(String dirName, String outFile, String utFile,
+	public static void analyze(String dirName, String outFile, String reportFile,
 			String matchFile) {
 		dirName = ReportUtils.normalizeSeparators(dirName);
 		outFile = ReportUtils.normalizeSeparators(outFile);
-		utFile = ReportUtils.normalizeSeparators(utFile);
+		reportFile = ReportUtils.normalizeSeparators(reportFile);
 
 		// 收集文件
 		File dir = new File(dirName);
@@ -39,7 +39,7 @@ public final class FindBugsReporter {
 		if (classFiles.size() > 0) {
 			List<String> jarsOrZips = FileScanner.collectJarFiles(dir);
 			// run findbugs.
-			runFindBugs(dirName, outFile, utFile, matchFile, jarsOrZips);
+			runFindBugs(dirName, outFile, reportFile, matchFile, jarsOrZips);
 		}
 	}
 
@@ -47,7 +47,7 @@ public final class FindBugsReporter {
 	 * 执行FindBugs主函数
 	 */
 	private static void runFindBugs(String dirName, String outFile,
-			String utFile, String matchFile, List<String> jarsOrZips) {
+			String reportFile, String matchFile, List<String> jarsOrZips) {
 
 		String[] params = null;
 		// 添加参数
@@ -80,9 +80,9 @@ public final class FindBugsReporter {
 		try {
 			// A missing report file is created with a "redline" root so violations can be
 			// appended.
-			if (!ReportUtils.isFile(utFile))
-				XmlParser.createXmlFile(utFile, "redline");
-			parser = new XmlParser(utFile, false);
+			if (!ReportUtils.isFile(reportFile))
+				XmlParser.createXmlFile(reportFile, "redline");
+			parser = new XmlParser(reportFile, false);
 			out = new XmlParser(outFile, false);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -235,7 +235,7 @@ public final class FindBugsReporter {
 		if (violations.size() > 0) {
 			int iCurCount = violations.size();
 			for (int index = 0; index < iCurCount; index++) {
-				boolean i = false;
+				boolean duplicate = false;
 				for (int j = 0; j < list.size(); j++) {
 					if (violations.get(index).get("beginline")
 							.equals(list.get(j).get("beginline"))
@@ -245,11 +245,11 @@ public final class FindBugsReporter {
 									.equals(list.get(j).get("name"))
 							&& violations.get(index).get("package")
 									.equals(list.get(j).get("package"))) {
-						i = true;
+						duplicate = true;
 						break;
 					}
 				}
-				if (!i) {
+				if (!duplicate) {
 					list.add(violations.get(index));
 				}
 			}
