@@ -194,6 +194,16 @@ public final class ReportUtils {
     }
 
     /**
+     * 问题所属规则的分组键：分类编号和规则编号以"-"连接
+     *
+     * @param issue 问题
+     * @return 分组键
+     */
+    private static String ruleKey(Issue issue) {
+        return issue.rule.type.id + "-" + issue.rule.id;
+    }
+
+    /**
      * 获取html报告代码
      *
      * @param result 扫描结果
@@ -211,12 +221,12 @@ public final class ReportUtils {
         } else {
             doc += "zh/document.html#";
         }
-        // One rule key per issue, in issue order: category code and violation code joined by "-".
+        // One rule key per issue, in issue order.
         String[] ruleKeys = new String[result.issues.size()];
         int m = 0;
         CommonUtils.log("009-001");
         for (Issue issue : result.issues) {
-            ruleKeys[m] = issue.rule.type.id + "-" + issue.rule.id;
+            ruleKeys[m] = ruleKey(issue);
             m++;
         }
 
@@ -239,7 +249,7 @@ public final class ReportUtils {
             String ruleIDInnerDiv = entry.getKey();
             String issueNum = entry.getValue().toString();
             for (Issue issue1 : result.issues) {
-                if ((issue1.rule.type.id + "-" + issue1.rule.id).equals(ruleIDInnerDiv)) {
+                if (ruleKey(issue1).equals(ruleIDInnerDiv)) {
                     String clazz = issue1.rule.filePath;
                     String beginLine = issue1.beginLine;
                     String endLine = issue1.endLine;
@@ -369,7 +379,7 @@ public final class ReportUtils {
 
             // 将相同的问题放在一组
             for (Issue issue2 : result.issues) {
-                String ruleIDInner = issue2.rule.type.id + "-" + issue2.rule.id;
+                String ruleIDInner = ruleKey(issue2);
                 // 如果相同的话，只显示出组里的第一个，第一个作为代表
                 if (ruleIDInner.equals(ruleIDInnerDiv) && displayFlag) {
                     String ruleNameInnerDiv = issue2.rule.displayName;
